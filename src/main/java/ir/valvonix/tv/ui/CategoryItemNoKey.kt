@@ -1,0 +1,8 @@
+package ir.valvonix.tv.ui
+
+/**
+ * Gives null for every item and ignores the argument.
+ */
+internal object CategoryItemNoKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

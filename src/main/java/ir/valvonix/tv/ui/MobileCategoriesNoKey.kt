@@ -1,0 +1,10 @@
+package ir.valvonix.tv.ui
+
+private object MobileCategoriesNoKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every input, so no item gets a key.
+     */
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

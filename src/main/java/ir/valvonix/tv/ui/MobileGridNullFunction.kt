@@ -1,0 +1,8 @@
+package ir.valvonix.tv.ui
+
+/**
+ * Always returns null, whatever item is passed in.
+ */
+object MobileGridNullFunction : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

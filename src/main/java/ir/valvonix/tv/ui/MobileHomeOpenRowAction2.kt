@@ -1,0 +1,15 @@
+package ir.valvonix.tv.ui
+
+import ir.valvonix.tv.data.HomeRow
+
+/**
+ * Opens this row when invoked. It serves as openAll for the standard MobileRow.
+ */
+internal class MobileHomeOpenRowAction2(
+    private val openRow: (HomeRow) -> Unit,
+    private val row: HomeRow,
+) : () -> Unit {
+    override fun invoke() {
+        openRow(row)
+    }
+}

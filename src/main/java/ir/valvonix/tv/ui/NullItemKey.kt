@@ -1,0 +1,8 @@
+package ir.valvonix.tv.ui
+
+/**
+ * Maps every item to null, whatever the input value.
+ */
+object NullItemKey : (Any?) -> Any? {
+    override fun invoke(value: Any?): Any? = null
+}

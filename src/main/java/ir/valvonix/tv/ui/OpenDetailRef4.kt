@@ -1,0 +1,12 @@
+package ir.valvonix.tv.ui
+
+internal class OpenDetailRef4(
+    private val viewModel: MainViewModel,
+) : (Long) -> Unit {
+    /**
+     * Same forwarding as the other OpenDetailRef classes; the id is not checked.
+     */
+    override fun invoke(id: Long) {
+        viewModel.openDetail(id)
+    }
+}

@@ -1,0 +1,6 @@
+package ir.valvonix.tv.ui
+
+/**
+ * Bound reference, so the returned function always calls this viewModel instance.
+ */
+internal fun startPairingRef(viewModel: MainViewModel): () -> Unit = viewModel::startPairing
