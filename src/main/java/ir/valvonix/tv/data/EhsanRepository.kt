@@ -27,8 +27,8 @@ class EhsanRepository(
     suspend fun validateSession(): TvUser {
         val current = requireSession()
         val (user, minutes) = api.me(current.token)
-        // Keeps the stored token and replaces only the user and session minutes.
-        sessions.save(current.copy(user = user, sessionMinutes = minutes))
+        // Keeps the stored token and replaces only the user and session limit.
+        sessions.save(current.copy(user = user, sessionLimit = minutes))
         return user
     }
 
@@ -124,3 +124,16 @@ class EhsanRepository(
     private fun requireSession() = sessions.session.value
         ?: throw ApiException(401, "signed_out", "ابتدا وارد حساب شوید.")
 }
+
+internal suspend fun loadHome(api: ApiClient, token: String): List<HomeRow> = api.home(token)
+
+internal suspend fun loadTabs(api: ApiClient, token: String): List<TvTab> = api.tabs(token)
+
+/**
+ * A tab with no home row gets one from the first page of its browse listing, titled with the
+ * tab's label; a failed or empty page gives no row.
+ */
+internal suspend fun loadFallbackRows(api: ApiClient, token: String, tab: TvTab): HomeRow? =
+    runCatching { api.browse(token, tab.key) }.getOrNull()
+        ?.takeIf { it.items.isNotEmpty() }
+        ?.let { page -> HomeRow(tab.key, tab.label, "tabs", page.items) }

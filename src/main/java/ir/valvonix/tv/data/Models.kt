@@ -41,24 +41,6 @@ data class DevicePairing(
     val interval: Int,
 )
 
-data class ContentCard(
-    val id: Long,
-    val title: String,
-    val type: String,
-    val poster: String,
-    val backdrop: String,
-    val excerpt: String,
-    val year: String,
-    val imdb: String,
-    val isPrivate: Boolean,
-    val canPlay: Boolean,
-    val dubbed: Boolean,
-    val subtitled: Boolean,
-    val updateText: String,
-    val progress: WatchProgress?,
-    val genres: List<String> = emptyList(),
-)
-
 data class WatchProgress(
     val postId: Long,
     val itemType: String,
@@ -80,24 +62,6 @@ data class MediaQuality(
     val mimeType: String = "video/mp4",
     val extension: String = "mp4",
     val downloadable: Boolean = true,
-)
-
-data class MediaVariant(
-    val number: Int,
-    val key: String,
-    val title: String,
-    val kind: String,
-    val labels: List<String>,
-    val badges: List<String>,
-    val inferred: Boolean,
-    val audioLanguage: String,
-    val subtitleMode: String,
-    val subtitle: String,
-    val subtitleType: String?,
-    val qualities: List<MediaQuality>,
-    val available: Boolean,
-    val downloadable: Boolean,
-    val castSubtitleUrl: String = "",
 )
 
 data class Episode(
@@ -166,10 +130,59 @@ data class TvTab(
 data class FilterOption(val value: String, val label: String)
 
 data class AdvancedSearchOptions(
-    val genres: List<FilterOption>,
-    val countries: List<FilterOption>,
-    val years: List<FilterOption>,
+    val genres: List<FilterOption> = emptyList(),
+    val countries: List<FilterOption> = emptyList(),
+    val years: List<FilterOption> = emptyList(),
 )
+
+data class GenreCatalog(
+    val film: List<FilterOption> = emptyList(),
+    val series: List<FilterOption> = emptyList(),
+)
+
+data class BrowseFilters(
+    val genre: String = "",
+    val year: String = "",
+    val minImdb: Float = 0f,
+    val sort: String = "",
+)
+
+data class AdvancedSearchFilters(
+    val query: String = "",
+    val type: String = "",
+    val genres: List<String> = emptyList(),
+    val countries: List<String> = emptyList(),
+    val fromYear: String = "",
+    val toYear: String = "",
+    val version: String = "",
+    val minImdb: String = "",
+    val status: String = "",
+    val sort: String = "",
+)
+
+data class CaptchaChallenge(val captchaId: String, val imageBase64: String)
+
+data class ActiveSession(
+    val sessionId: String,
+    val current: Boolean,
+    val device: String,
+    val ip: String,
+    val loginAt: String,
+)
+
+sealed class PairingPoll {
+    data class Pending(val retryAfterSeconds: Int) : PairingPoll()
+    data class Authorized(val session: AuthSession) : PairingPoll()
+}
+
+/**
+ * A refused request: the HTTP status, the server's code and the message shown to the user.
+ */
+class ApiException(
+    val statusCode: Int,
+    val code: String,
+    messageText: String,
+) : Exception(messageText)
 
 data class BrowsePage(
     val key: String,
@@ -177,8 +190,8 @@ data class BrowsePage(
     val items: List<ContentCard>,
     val page: Int,
     val pages: Int,
-    val genres: List<FilterOption>,
-    val years: List<FilterOption>,
+    val genres: List<FilterOption> = emptyList(),
+    val years: List<FilterOption> = emptyList(),
 )
 
 // Episodes are matched by key when both sides have one, otherwise by episode number.
@@ -288,7 +301,7 @@ fun JSONObject.toMediaVariant(): MediaVariant = MediaVariant(
     inferred = optBoolean("inferred"),
     audioLanguage = optString("audio_language"),
     subtitleMode = optString("subtitle_mode"),
-    subtitle = optString("subtitle"),
+    subtitleUrl = optString("subtitle"),
     subtitleType = optNullableString("subtitle_type"),
     qualities = optJSONArray("qualities").objects { it.toMediaQuality() },
     available = optBoolean("available"),

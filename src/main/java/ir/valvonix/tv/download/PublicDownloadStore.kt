@@ -20,7 +20,7 @@ object PublicDownloadStore {
         if (list(context).any { it.url == url && it.status != DownloadManager.STATUS_FAILED }) return false
         // Used when the url has no usable last segment; a leading dot is dropped, e.g. "Film" with
         // ".mkv" gives "Film.mkv".
-        val fallbackName = selection.detail.card.title + "." + selection.quality.fileExtension.ifBlank { "mp4" }.trimStart('.')
+        val fallbackName = selection.detail.card.title + "." + selection.quality.extension.ifBlank { "mp4" }.trimStart('.')
         // Slashes are replaced so the decoded name stays a single path component.
         val fileName = runCatching { Uri.decode(Uri.parse(url).lastPathSegment ?: "") }
             .getOrDefault("")

@@ -13,3 +13,8 @@ internal class ShowSearchRef(
         viewModel.showSearch()
     }
 }
+
+/**
+ * Bound reference, so the returned function always calls this viewModel instance.
+ */
+internal fun showSearchRef(viewModel: MainViewModel): () -> Unit = viewModel::showSearch

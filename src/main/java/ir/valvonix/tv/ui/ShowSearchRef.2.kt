@@ -1,6 +1,0 @@
-package ir.valvonix.tv.ui
-
-/**
- * Bound reference, so the returned function always calls this viewModel instance.
- */
-internal fun showSearchRef(viewModel: MainViewModel): () -> Unit = viewModel::showSearch
