@@ -43,6 +43,9 @@ class MainActivity : AppCompatActivity() {
             "content" -> uri.pathSegments.firstOrNull()?.toLongOrNull()?.let { contentId ->
                 activeViewModel?.openFromLauncher(contentId)
             }
+            "resume" -> uri.pathSegments.firstOrNull()?.toLongOrNull()?.let { contentId ->
+                activeViewModel?.openFromLauncher(contentId, resume = true)
+            }
         }
     }
 

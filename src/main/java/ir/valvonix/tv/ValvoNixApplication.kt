@@ -5,6 +5,7 @@ import ir.valvonix.tv.data.ApiClient
 import ir.valvonix.tv.data.EhsanRepository
 import ir.valvonix.tv.data.ServerStore
 import ir.valvonix.tv.data.SessionStore
+import ir.valvonix.tv.download.DownloadStore
 import ir.valvonix.tv.launcher.LauncherChannelManager
 import ir.valvonix.tv.update.AppUpdater
 import kotlinx.coroutines.CoroutineScope
@@ -30,6 +31,8 @@ class ValvoNixApplication : Application() {
             SessionStore(this),
         )
         launcherChannels = LauncherChannelManager(this)
+        // Offline downloads need their manager before anything adds one.
+        DownloadStore.initialize(this)
         // Launch reporting runs off the main thread, and runCatching drops any failure so it
         // cannot crash startup.
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { runCatching { repository.reportLaunch() } }
