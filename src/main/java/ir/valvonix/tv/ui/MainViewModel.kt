@@ -109,8 +109,6 @@ class MainViewModel(
         }
     }
 
-
-
     fun reload(showMessage: Boolean) {
         viewModelScope.launch {
             // The page is read before any state changes, so the reload targets the page on screen
@@ -192,8 +190,6 @@ class MainViewModel(
                 .onFailure { showError(it) }
         }
     }
-
-
 
     fun refreshCaptcha() {
         viewModelScope.launch {
@@ -284,8 +280,6 @@ class MainViewModel(
         if (mutableState.value.session?.loginMethod == "password") refreshSessions()
     }
 
-
-
     fun refreshSessions() {
         // Only password logins have a session list; other sessions return without a request.
         if (mutableState.value.session?.loginMethod != "password") return
@@ -347,8 +341,6 @@ class MainViewModel(
                 .onFailure(::showError)
         }
     }
-
-
 
     fun removeWatchlist(card: ContentCard) {
         viewModelScope.launch {
@@ -431,8 +423,6 @@ class MainViewModel(
         }
     }
 
-
-
     fun openRow(row: HomeRow) {
         // Reset so a newly opened row starts unfiltered, since later page turns reuse
         // browseFilters.
@@ -512,7 +502,6 @@ class MainViewModel(
     fun continueWatching(card: ContentCard) {
         continueWatching(card.id, card.progress)
     }
-
 
     // Resumes a title from its saved progress, or opens its detail page when it was watched to the end.
     private fun continueWatching(postId: Long, knownProgress: WatchProgress? = null) {
@@ -607,7 +596,6 @@ class MainViewModel(
                 .onFailure(::showError)
         }
     }
-
 
     fun advancedSearch(filters: AdvancedSearchFilters) {
         viewModelScope.launch {
