@@ -10,7 +10,7 @@ import ir.valvonix.tv.data.ContentCard
 internal class AdvancedSearchPosterItem(
     private val items: List<ContentCard>,
     private val onOpen: (ContentCard) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]

@@ -9,7 +9,7 @@ import ir.valvonix.tv.update.AppUpdater
  * Runs one download-and-install, mirroring its progress and final message into the busy flag and
  * status text.
  */
-private class AutomaticUpdateDownload(
+internal class AutomaticUpdateDownload(
     private val automaticUpdateBusy: MutableState<Boolean>,
     private val automaticUpdateStatus: MutableState<String>,
     private val appContext: Context,

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import ir.valvonix.tv.data.TvTab
-import ir.valvonix.tv.ui.theme.surfaceBlack
+import ir.valvonix.tv.ui.theme.SurfaceBlack
 
 @Composable
 internal fun CategoriesScreen(items: List<TvTab>, onTab: (TvTab) -> Unit) {
@@ -72,16 +72,16 @@ internal fun CategoriesScreen(items: List<TvTab>, onTab: (TvTab) -> Unit) {
                             RoundedCornerShape(14.dp),
                         )
                         .clip(RoundedCornerShape(14.dp))
-                        .background(surfaceBlack)
+                        .background(SurfaceBlack)
                         .clickable { onTab(tab) }
                         .focusable(),
                     contentAlignment = Alignment.TopStart,
                 ) {
                     // A blank background skips the image request, leaving surfaceBlack under the
                     // shade.
-                    if (tab.background.isNotBlank()) {
+                    if (tab.backdrop.isNotBlank()) {
                         AsyncImage(
-                            model = tab.background,
+                            model = tab.backdrop,
                             contentDescription = null,
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop,
@@ -99,7 +99,7 @@ internal fun CategoriesScreen(items: List<TvTab>, onTab: (TvTab) -> Unit) {
                     // Drawn last, so the title strip sits above the image and tint; long titles
                     // stop at two lines with an ellipsis.
                     Text(
-                        text = tab.title,
+                        text = tab.label,
                         modifier = Modifier
                             .align(Alignment.BottomCenter)
                             .fillMaxWidth()

@@ -2,7 +2,7 @@ package ir.valvonix.tv.ui
 
 import androidx.compose.material3.DrawerState
 
-private class CloseDrawerEffect4(private val drawerState: DrawerState) {
+internal class CloseDrawerEffect4(private val drawerState: DrawerState) {
     /**
      * Suspends until the drawer finishes closing, so call from a coroutine.
      */

@@ -22,9 +22,9 @@ internal fun contentRowItemsIndexed(
     previousRowRequester: FocusRequester,
     nextRowRequester: FocusRequester,
     row: HomeRow,
-    onContinue: (HomeRow) -> Unit,
-    onOpen: (ContentCard) -> Unit,
-    active: MutableState<Boolean>,
+    onContinue: (ContentCard) -> Unit,
+    onOpen: (Long) -> Unit,
+    active: MutableState<ContentCard?>,
     onSectionFocused: () -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { itemIndex ->
     val card = items[itemIndex]
@@ -49,16 +49,16 @@ internal fun contentRowItemsIndexed(
         onClick = remember(row, onContinue, card, onOpen) {
             // Every captured value is a key, so a new card or callback never leaves a stale click
             // handler.
-            ContentRowCardClick(
+            ContentRowOpenAction(
                 row,
                 onContinue,
+                onOpen,
                 card,
-                onOpen
             )
         },
         onFocused = remember(active, card, onSectionFocused) {
             // The state holder itself is the key, so changes to its value don't rebuild this.
-            ContentRowCardFocus(card, onSectionFocused, active)
+            ContentRowFocusAction(card, onSectionFocused, active)
         }
     )
 }

@@ -18,7 +18,7 @@ internal fun dropdownPopupItems(
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val option = items[index]
     ChoiceAction(
-        text = option.label,
+        label = option.label,
         selected = isSelected(option.value),
         onClick = remember(onSelect, option, closeAfterSelect, onDismiss) {
             // closeAfterSelect is a key, so toggling it yields a new click handler.

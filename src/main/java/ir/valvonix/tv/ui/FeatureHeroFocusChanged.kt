@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusState
 
 import ir.valvonix.tv.data.ContentCard
 
-private class FeatureHeroFocusChanged(
+internal class FeatureHeroFocusChanged(
     private val card: ContentCard,
     private val onSectionFocused: () -> Unit,
     private val focusedState: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Up and down targets for the hero item. Each is set only when its requester is non-null.
  */
-private class FeatureHeroFocusProperties(
+internal class FeatureHeroFocusProperties(
     private val previousRowRequester: FocusRequester?,
     private val nextRowRequester: FocusRequester?,
 ) : (FocusProperties) -> Unit {

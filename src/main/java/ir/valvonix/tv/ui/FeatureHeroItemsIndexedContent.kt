@@ -45,15 +45,15 @@ class FeatureHeroItemsIndexedContent(
     private val firstItemRequester: FocusRequester,
     private val previousRowRequester: FocusRequester,
     private val nextRowRequester: FocusRequester,
-    private val activeState: MutableState<Boolean>,
+    private val activeState: MutableState<ContentCard?>,
     private val onSectionFocused: () -> Unit,
     private val inputScope: CoroutineScope,
     private val row: HomeRow,
     private val onContinue: (ContentCard) -> Unit,
-    private val onOpen: (ContentCard) -> Unit,
-    private val pendingRemoveState: MutableState<Boolean>,
+    private val onOpen: (Long) -> Unit,
+    private val pendingRemoveState: MutableState<ContentCard?>,
     private val deleteRequester: FocusRequester,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class FeatureHeroKeyHandler(
+internal class FeatureHeroKeyHandler(
     private val inputScope: CoroutineScope,
     private val row: HomeRow,
     private val onContinue: (ContentCard) -> Unit,

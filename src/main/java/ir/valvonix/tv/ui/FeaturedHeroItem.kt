@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import ir.valvonix.tv.data.ContentCard
 
-private class FeaturedHeroItem(
+internal class FeaturedHeroItem(
   private val items: List<ContentCard>,
   private val selected: MutableIntState,
   private val open: (Long) -> Unit,

@@ -6,6 +6,7 @@ import androidx.compose.runtime.remember
 import ir.valvonix.tv.data.ContentDetail
 import ir.valvonix.tv.data.MediaQuality
 import ir.valvonix.tv.data.MediaVariant
+import ir.valvonix.tv.data.PlaybackSelection
 import ir.valvonix.tv.data.WatchProgress
 
 /**
@@ -13,11 +14,11 @@ import ir.valvonix.tv.data.WatchProgress
  */
 private class FilmPlaybackCardsItemContent(
     private val items: List<MediaQuality>,
-    private val onPlay: (String) -> Unit,
+    private val onPlay: (PlaybackSelection) -> Unit,
     private val detail: ContentDetail,
     private val variant: MediaVariant,
-    private val watched: WatchProgress,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val watched: WatchProgress?,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -9,7 +9,7 @@ import ir.valvonix.tv.data.WatchProgress
 /**
  * Builds a playback request for a film, which has no season or episode.
  */
-private class FilmPlaybackSelectAction(
+internal class FilmPlaybackPlayAction(
     private val onPlay: (PlaybackSelection) -> Unit,
     private val detail: ContentDetail,
     private val variant: MediaVariant,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-private class FilterChoiceLabel(
+internal class MobileFilterChoiceLabel(
   private val label: String,
   private val selected: String,
   private val value: String,

@@ -8,7 +8,7 @@ import ir.valvonix.tv.data.ContentCard
 private class GridScreenItemContent(
     private val items: List<ContentCard>,
     private val onOpen: (Long) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,
@@ -18,7 +18,7 @@ private class GridScreenItemContent(
         // Grid posters always show progress. The open action is rebuilt only when onOpen or the
         // card at this index changes.
         PosterCard(
-            card = card,
+            item = card,
             showProgress = true,
             onClick = remember<GridScreenOpenAction>(
                 onOpen,

@@ -5,7 +5,7 @@ import ir.valvonix.tv.data.ContentCard
 /**
  * Click handler that passes only the card's id to onOpen.
  */
-private class GridScreenOpenAction(
+internal class GridScreenOpenAction(
     private val onOpen: (Long) -> Unit,
     private val card: ContentCard,
 ) : () -> Unit {

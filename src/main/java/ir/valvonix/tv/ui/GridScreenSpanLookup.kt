@@ -10,7 +10,7 @@ import ir.valvonix.tv.data.ContentCard
 private class GridScreenSpanLookup(
     private val span: (LazyGridItemSpanScope, ContentCard) -> GridItemSpan,
     private val items: List<ContentCard>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(
         scope: LazyGridItemSpanScope,
         index: Int,

@@ -21,7 +21,7 @@ import ir.valvonix.tv.data.FilterOption
 /**
  * Grid cell for one genre option. index must be within items, or the lookup throws.
  */
-private class MobileCategoriesGenreItem(
+internal class MobileCategoriesGenreItem(
     private val items: List<FilterOption>,
     private val openGenre: (String, FilterOption) -> Unit,
     private val genreTypeState: MutableState<String>
@@ -49,7 +49,7 @@ private class MobileCategoriesGenreItem(
             color = tone
         ) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text(option.title, color = Color.White, fontWeight = FontWeight.Bold)
+                Text(option.label, color = Color.White, fontWeight = FontWeight.Bold)
             }
         }
     }

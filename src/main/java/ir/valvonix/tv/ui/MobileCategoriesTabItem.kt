@@ -28,7 +28,7 @@ import ir.valvonix.tv.data.TvTab
 /**
  * Grid tile for one tab. Tapping it calls openTab with that tab.
  */
-private class MobileCategoriesTabItem(
+internal class MobileCategoriesTabItem(
     private val items: List<TvTab>,
     private val openTab: (TvTab) -> Unit
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
@@ -49,10 +49,10 @@ private class MobileCategoriesTabItem(
             contentAlignment = Alignment.TopStart
         ) {
             // With a blank background nothing is loaded, and the Panel color shows through.
-            if (tab.background.isNotBlank()) {
+            if (tab.backdrop.isNotBlank()) {
                 AsyncImage(
-                    model = tab.background,
-                    contentDescription = tab.title,
+                    model = tab.backdrop,
+                    contentDescription = tab.label,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop
                 )
@@ -60,7 +60,7 @@ private class MobileCategoriesTabItem(
             // The title is drawn after the image so it sits on top. The mostly opaque dark strip
             // keeps it readable over any picture.
             Text(
-                tab.title,
+                tab.label,
                 Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color(
                     0xD90B0D12
                 )).padding(horizontal = 8.dp, vertical = 10.dp),

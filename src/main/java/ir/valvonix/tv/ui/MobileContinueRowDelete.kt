@@ -3,7 +3,7 @@ package ir.valvonix.tv.ui
 import androidx.compose.runtime.MutableState
 import ir.valvonix.tv.data.ContentCard
 
-private class MobileContinueRowDelete(
+internal class MobileContinueRowDelete(
     private val card: ContentCard,
     private val pendingDelete: MutableState<ContentCard?>
 

@@ -2,7 +2,7 @@ package ir.valvonix.tv.ui
 
 import ir.valvonix.tv.data.ContentCard
 
-private class MobileContinueRowResume(
+internal class MobileContinueRowResume(
     private val resume: (ContentCard) -> Unit,
     private val card: ContentCard,
 ) : () -> Unit {

@@ -15,7 +15,7 @@ class MobileFilterChoicesItem(
     private val items: List<Pair<String, String>>,
     private val selected: String,
     private val onSelect: (String) -> Unit,
-) : @Composable (androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit) {
+) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
             val item = items[index]
@@ -25,7 +25,7 @@ class MobileFilterChoicesItem(
                 contentPadding = PaddingValues(horizontal = 11.dp, vertical = 7.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = if (selected == value) Orange else Panel),
             ) {
-                MobileFilterChoiceLabel(label = label, selected = selected, value = value)
+                with(MobileFilterChoiceLabel(label = label, selected = selected, value = value)) { invoke() }
             }
     }
 }

@@ -17,8 +17,8 @@ import ir.valvonix.tv.data.ContentCard
 class MobileGridRowItem(
     private val items: List<List<ContentCard>>,
     private val columns: Int,
-    private val open: (ContentCard) -> Unit
-) : @Composable (androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit) {
+    private val open: (Long) -> Unit
+) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
             val rowCards = items[index]

@@ -10,9 +10,9 @@ import ir.valvonix.tv.data.HomeRow
  */
 class MobileHomeRowItem(
     private val items: List<HomeRow>,
-    private val open: (ContentCard) -> Unit,
+    private val open: (Long) -> Unit,
     private val openRow: (HomeRow) -> Unit,
-) : @Composable (androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit) {
+) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
             val row = items[index]

@@ -35,7 +35,7 @@ class MobileWatchlistGridItem(
     private val items: List<ContentCard>,
     private val open: (Long) -> Unit,
     private val pendingDelete: MutableState<ContentCard?>
-) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     /**
      * Click lambdas are remembered per card so recomposition reuses them. A long press only stores
@@ -93,9 +93,8 @@ class MobileWatchlistGridItem(
         }
     }
 
-    // The composable lambda is compiled to the (scope, index, composer, changed) form this class exposes.
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(scope: LazyGridItemScope, index: Int, composer: Composer, changed: Int) {
-        (content as (LazyGridItemScope, Int, Composer, Int) -> Unit)(scope, index, composer, changed)
+    @Composable
+    override fun invoke(scope: LazyGridItemScope, index: Int) {
+        content(scope, index)
     }
 }

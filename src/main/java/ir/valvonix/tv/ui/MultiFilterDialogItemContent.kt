@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 class MultiFilterDialogItemContent(
     private val items: List<Pair<String, String>>,
     private val draft: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
         // p2 must be a valid index into items; each pair is value then label.

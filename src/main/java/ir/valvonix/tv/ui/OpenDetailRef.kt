@@ -3,9 +3,9 @@ package ir.valvonix.tv.ui
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Bound openDetail reference; the name and descriptor must match that method.
+ * Bound openDetail reference; a receiver that isn't a MainViewModel throws ClassCastException.
  */
-private class OpenDetailRef(receiver: Any) : FunctionReferenceImpl(1, receiver, MainViewModel::class.java, "openDetail", "openDetail(J)V", 0), Function1<Long, Unit> {
+internal class OpenDetailRef(private val receiver: Any) : (Long) -> Unit {
     override fun invoke(p0: Long) {
         (receiver as MainViewModel).openDetail(p0)
     }

@@ -2,7 +2,7 @@ package ir.valvonix.tv.ui
 
 import androidx.compose.material3.DrawerState
 
-private class OpenDrawerEffect(private val drawerState: DrawerState) {
+internal class OpenDrawerEffect(private val drawerState: DrawerState) {
     /**
      * Suspends until the drawer finishes opening, so call from a coroutine.
      */

@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class OptionSectionItemContent<T>(
+internal class OptionSectionItemContent<T>(
     private val items: List<T>,
     private val label: (T) -> String,
     private val selected: T?,
     private val onSelected: (T) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -3,7 +3,7 @@ package ir.valvonix.tv.ui
 /**
  * Click handler that reports this option back through onSelected.
  */
-private class OptionSelectAction<T>(
+internal class OptionSelectAction<T>(
     private val onSelected: (T) -> Unit,
     private val option: T,
 ) : () -> Unit {

@@ -17,7 +17,7 @@ internal fun LazyItemScope.QualityOnlyItem(
     items: List<MediaQuality>,
     index: Int,
     detail: ContentDetail,
-    variant: MediaVariant?,
+    variant: MediaVariant,
     saved: WatchProgress?,
     downloadMode: MutableState<Boolean>,
     onDownload: (PlaybackSelection) -> Unit,

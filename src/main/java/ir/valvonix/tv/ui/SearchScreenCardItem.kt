@@ -7,7 +7,7 @@ import ir.valvonix.tv.data.ContentCard
 class SearchScreenCardItem(
 	private val items: List<ContentCard>,
 	private val onOpen: (ContentCard) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
 	@Composable
 	override fun invoke(scope: LazyGridItemScope, i: Int) {

@@ -21,7 +21,7 @@ class SeasonPlaybackQualityItem(
 	private val episode: Episode,
 	private val variant: MediaVariant,
 	private val watched: WatchProgress?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
 	@Composable
 	override fun invoke(scope: LazyItemScope, i: Int) {
@@ -36,7 +36,7 @@ class SeasonPlaybackQualityItem(
 					episode = episode,
 					variant = variant,
 					quality = quality,
-					resumePositionMs = watched?.positionMs ?: 0L,
+					startPositionMs = watched?.positionMs ?: 0L,
 				),
 			)
 		}
