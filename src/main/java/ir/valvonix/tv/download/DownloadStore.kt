@@ -138,6 +138,13 @@ object DownloadStore {
 
     fun find(id: String): OfflineDownload? = mutableDownloads.value.firstOrNull { it.metadata.id == id }
 
+    /**
+     * The finished download of this video URL, which the player then reads from the cache; the
+     * URL is also the download's cache key.
+     */
+    fun completed(videoUrl: String): OfflineDownload? =
+        mutableDownloads.value.firstOrNull { it.metadata.videoUrl == videoUrl && it.state == Download.STATE_COMPLETED }
+
     private fun publish() {
         // Calls made before initialize publish nothing.
         if (!::downloadManager.isInitialized) return

@@ -14,19 +14,19 @@ internal class PersistOnDispose(
     private val progressTracker: PlaybackProgressTracker,
     private val sessionPositions: MutableMap<String, Long>,
     private val onSaveProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
-    private val loadedProgressKeyState: MutableState<String?>,
+    private val loadedProgressKeyState: MutableState<String>,
 ) : androidx.compose.runtime.DisposableEffectResult {
     override fun dispose() {
-        persistProgress(
-            selectionState = selectionState,
+        persist(
+            state = selectionState,
             request = request,
-            progressTracker = progressTracker,
+            tracker = progressTracker,
             player = player,
-            sessionPositions = sessionPositions,
-            onSaveProgress = onSaveProgress,
-            loadedProgressKeyState = loadedProgressKeyState,
+            map = sessionPositions,
+            onProgress = onSaveProgress,
+            persistedKeyState = loadedProgressKeyState,
         )
-        // Release must follow the save, because persistProgress is handed this player; releasing
+        // Release must follow the save, because persist is handed this player; releasing
         // first would give it a released instance.
         player.release()
     }

@@ -13,7 +13,7 @@ internal class PlaybackPersistListener(
     private val player: ExoPlayer,
     private val sessionPositions: MutableMap<String, Long>,
     private val onSaveProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
-    private val loadedProgressKeyState: MutableState<String?>,
+    private val loadedProgressKeyState: MutableState<String>,
 ) : Player.Listener {
     /**
      * Saves on every change to not playing, whatever the reason, so both user pauses and
@@ -21,31 +21,31 @@ internal class PlaybackPersistListener(
      */
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
         if (!playWhenReady) {
-            persistProgress(
-                selectionState = selectionState,
+            persist(
+                state = selectionState,
                 request = request,
-                progressTracker = progressTracker,
+                tracker = progressTracker,
                 player = player,
-                sessionPositions = sessionPositions,
-                onSaveProgress = onSaveProgress,
-                loadedProgressKeyState = loadedProgressKeyState,
+                map = sessionPositions,
+                onProgress = onSaveProgress,
+                persistedKeyState = loadedProgressKeyState,
             )
         }
     }
 
     override fun onPlaybackStateChanged(playbackState: Int) {
-        // Ended playback is saved with finished set to true, which marks the title as completed
+        // Ended playback is saved with completed set to true, which marks the title as completed
         // rather than paused.
         if (playbackState == Player.STATE_ENDED) {
-            persistProgress(
-                selectionState = selectionState,
+            persist(
+                state = selectionState,
                 request = request,
-                progressTracker = progressTracker,
+                tracker = progressTracker,
                 player = player,
-                sessionPositions = sessionPositions,
-                onSaveProgress = onSaveProgress,
-                loadedProgressKeyState = loadedProgressKeyState,
-                finished = true,
+                map = sessionPositions,
+                onProgress = onSaveProgress,
+                persistedKeyState = loadedProgressKeyState,
+                completed = true,
             )
         }
         // ExoPlayer reports an unknown duration as a negative value, so ready states before the
@@ -58,14 +58,14 @@ internal class PlaybackPersistListener(
             // The tracker decides, per progress key and reset id, whether this ready state is a
             // replay start worth saving; other ready states persist nothing.
             if (progressTracker.shouldSaveReplayStart(key, currentSelection.progressResetId)) {
-                persistProgress(
-                    selectionState = selectionState,
+                persist(
+                    state = selectionState,
                     request = request,
-                    progressTracker = progressTracker,
+                    tracker = progressTracker,
                     player = player,
-                    sessionPositions = sessionPositions,
-                    onSaveProgress = onSaveProgress,
-                    loadedProgressKeyState = loadedProgressKeyState,
+                    map = sessionPositions,
+                    onProgress = onSaveProgress,
+                    persistedKeyState = loadedProgressKeyState,
                 )
             }
         }

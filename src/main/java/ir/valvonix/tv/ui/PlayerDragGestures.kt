@@ -18,7 +18,7 @@ internal class PlayerDragGestures(
     private val audioManager: AudioManager,
     private val player: ExoPlayer,
     private val playbackPrefs: SharedPreferences,
-    private val gestureMessage: MutableState<String>,
+    private val gestureMessage: MutableState<String?>,
     private val brightnessPercent: MutableState<Int>
 ) : PointerInputEventHandler {
 

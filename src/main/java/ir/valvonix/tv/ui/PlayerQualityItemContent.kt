@@ -18,7 +18,7 @@ class PlayerQualityItemContent(
     private val selection: PlaybackSelection,
     private val focusRequester: FocusRequester,
     private val onQuality: (MediaQuality) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -1,7 +1,15 @@
 package ir.valvonix.tv.ui
 
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.res.ColorStateList
+import android.graphics.Color
 import android.media.AudioManager
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.Toast
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
@@ -10,85 +18,30 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.CaptionStyleCompat
+import androidx.media3.ui.DefaultTimeBar
+import androidx.media3.ui.PlayerView
+import androidx.mediarouter.app.MediaRouteButton
+import com.google.android.gms.cast.framework.CastButtonFactory
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import ir.valvonix.tv.data.MediaQuality
 import ir.valvonix.tv.data.PlaybackSelection
 import ir.valvonix.tv.data.matchesEpisode
 
-// This file is one slice of the PlayerScreen.kt top-level functions. It holds the state
-// accessors, progress persistence, volume handling, lifecycle and player listeners, and
-// remote key handling. Members used here but declared in other slices:
-//   private fun previousEpisodeSelection(current: PlaybackSelection, qualityPriority: List<String>): PlaybackSelection?
+// This file is the state-passing half of the player screen. It holds the state accessors,
+// progress persistence, volume handling, the lifecycle observer, remote key handling, the
+// View-based PlayerView with its extra controls, and the panel callbacks. Members used here but
+// declared in PlayerScreen.kt:
+//   internal fun previousEpisodeSelection(current: PlaybackSelection, qualityPriority: List<String>): PlaybackSelection?
 //   internal fun nextEpisodeSelection(current: PlaybackSelection, qualityPriority: List<String>): PlaybackSelection?
-//   private fun setCurrentSelection(state: MutableState<PlaybackSelection?>, selection: PlaybackSelection?)
-//   internal fun setNavigationTarget(state: MutableState<PlaybackSelection?>, selection: PlaybackSelection?)
-//   private fun setPendingSelection(state: MutableState<PlaybackSelection?>, selection: PlaybackSelection?)
+//   internal fun setCurrentSelection(state: MutableState<PlaybackSelection?>, value: PlaybackSelection)
+//   internal fun setNavigationTarget(state: MutableState<PlaybackSelection?>, value: PlaybackSelection?)
+//   internal fun setPendingSelection(state: MutableState<PlaybackSelection?>, value: PlaybackSelection?)
+//   internal fun progressPercent(progress: WatchProgress?): Int
 
-private fun DisposableEffectScope.playerListenerEffect(
-    player: ExoPlayer,
-    state: MutableState<PlaybackSelection?>,
-    request: PlayerRequest,
-    tracker: PlaybackProgressTracker,
-    map: MutableMap<String, Long>,
-    onProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
-    persistedKeyState: MutableState<String>,
-): DisposableEffectResult = with(player) {
-    // Registered on entering composition and removed on dispose, so a replaced player or state
-    // never keeps a stale listener.
-    val listener = playerListener(state, request, tracker, player, map, onProgress, persistedKeyState)
-    addListener(listener)
-    onDispose { removeListener(listener) }
-}
-
-private fun DisposableEffectScope.playbackListenerEffect(
-    player: ExoPlayer,
-    request: PlayerRequest,
-    qualityPriority: List<String>,
-    state: MutableState<PlaybackSelection?>,
-    navigationState: MutableState<PlaybackSelection?>,
-    pendingState: MutableState<PlaybackSelection?>,
-): DisposableEffectResult = with(player) {
-    // The same add and remove pairing as above. Both listeners react to STATE_ENDED: one saves
-    // progress, the other picks the next episode.
-    val listener = playbackListener(request, qualityPriority, state, navigationState, pendingState)
-    addListener(listener)
-    onDispose { removeListener(listener) }
-}
-
-private fun playerListener(
-    state: MutableState<PlaybackSelection?>,
-    request: PlayerRequest,
-    tracker: PlaybackProgressTracker,
-    player: ExoPlayer,
-    map: MutableMap<String, Long>,
-    onProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
-    persistedKeyState: MutableState<String>,
-): Player.Listener = object : Player.Listener {
-    override fun onPlaybackStateChanged(playbackState: Int) {
-        if (playbackState == Player.STATE_ENDED) {
-            // The end of playback is saved as completed. Other saves pass completed = false and
-            // rely on the request's stored completion.
-            persist(state, request, tracker, player, map, onProgress, persistedKeyState, completed = true)
-        }
-    }
-}
-
-private fun playbackListener(
-    request: PlayerRequest,
-    qualityPriority: List<String>,
-    state: MutableState<PlaybackSelection?>,
-    navigationState: MutableState<PlaybackSelection?>,
-    pendingState: MutableState<PlaybackSelection?>,
-): Player.Listener = object : Player.Listener {
-    override fun onPlaybackStateChanged(playbackState: Int) {
-        if (playbackState != Player.STATE_ENDED) return
-        // If a next episode exists, it becomes the navigation target. The pending selection is
-        // cleared only when there is none.
-        nextEpisodeSelection(currentSelection(state) ?: request.selection, qualityPriority)
-            ?.let { setNavigationTarget(navigationState, it) }
-            ?: setPendingSelection(pendingState, null)
-    }
-}
-
-private fun DisposableEffectScope.lifecycleEffect(
+internal fun DisposableEffectScope.lifecycleEffect(
     owner: LifecycleOwner,
     player: ExoPlayer,
     view: View,
@@ -137,7 +90,7 @@ private fun onLifecycleEvent(
     view.keepScreenOn = false
 }
 
-private fun applySelected(
+internal fun applySelected(
     preferences: android.content.SharedPreferences,
     state: MutableState<PlaybackSelection?>,
     request: PlayerRequest,
@@ -178,7 +131,7 @@ private fun applySelected(
     setPendingSelection(pendingState, null)
 }
 
-private fun playSelection(
+internal fun playSelection(
     map: MutableMap<String, Long>,
     request: PlayerRequest,
     preferences: android.content.SharedPreferences,
@@ -213,7 +166,7 @@ private fun playSelection(
                 map[key]
                     ?: request.progress.firstOrNull {
                         it.postId == selection.postId &&
-                            matchesEpisode(it, selection.season, selection.episode, selection.versionNo)
+                            it.matchesEpisode(selection.season, selection.episode, selection.versionNo)
                     }?.positionMs
                     ?: selection.startPositionMs
             ).coerceAtLeast(0L),
@@ -223,7 +176,7 @@ private fun playSelection(
     setNavigationTarget(navigationState, null)
 }
 
-private fun handleRemoteKey(
+internal fun handleRemoteKey(
     player: ExoPlayer,
     request: PlayerRequest,
     qualityPriority: List<String>,
@@ -338,8 +291,8 @@ private fun handleRemoteKey(
     return false
 }
 
-private fun handleBack(
-    onBack: (Long?) -> Unit,
+internal fun handleBack(
+    onBack: (Long) -> Unit,
     episodePickerState: MutableState<Boolean>,
     trackPickerState: MutableState<Boolean>,
     currentState: MutableState<PlaybackSelection?>,
@@ -366,8 +319,8 @@ private fun handleBack(
             onProgress = onProgress,
             persistedKeyState = persistedKeyState,
         )
-        // Passes null when no selection is set.
-        onBack(currentSelection(currentState)?.postId)
+        // Falls back to the request's post when no selection is set.
+        onBack((currentSelection(currentState) ?: request.selection).postId)
     }
 }
 
@@ -376,12 +329,12 @@ private fun handleBack(
  * "12:1:3:2:". A new progressResetId produces a fresh key, so earlier saved positions no longer
  * match.
  */
-private fun progressKey(selection: PlaybackSelection): String =
+internal fun progressKey(selection: PlaybackSelection): String =
     "${selection.postId}:${selection.seasonNo}:${selection.episodeKey.ifBlank { selection.episodeNo.toString() }}:${selection.versionNo}:${selection.progressResetId}"
 
 // Saves only the selection whose key matches persistedKeyState; an episode already marked
 // completed in the request stays completed unless its progress was reset.
-private fun persist(
+internal fun persist(
     state: MutableState<PlaybackSelection?>,
     request: PlayerRequest,
     tracker: PlaybackProgressTracker,
@@ -400,7 +353,7 @@ private fun persist(
     val alreadyCompleted = selection.progressResetId.isBlank() &&
         request.progress.any {
             it.postId == selection.postId && it.completed &&
-                matchesEpisode(it, selection.season, selection.episode, selection.versionNo)
+                it.matchesEpisode(selection.season, selection.episode, selection.versionNo)
         }
     // capture may return null. In that case neither the map nor onProgress is updated.
     val snapshot = tracker.capture(key, player.currentPosition, player.duration, completed || alreadyCompleted)
@@ -568,7 +521,7 @@ private fun persistedKey(state: MutableState<String>): String {
     return state.value
 }
 
-private fun applyVolume(
+internal fun applyVolume(
     maxVolume: Int,
     manager: AudioManager,
     player: ExoPlayer,
@@ -586,4 +539,514 @@ private fun applyVolume(
     player.volume = 1f
     // The "volume_percent" preference is removed each time, so it is not kept across launches.
     preferences.edit().remove("volume_percent").apply()
+}
+
+// Builds the PlayerView and wires its transport buttons, remote keys and extra controls.
+internal fun createPlayerView(
+    player: ExoPlayer,
+    request: PlayerRequest,
+    quality: List<String>,
+    currentSelectionState: MutableState<PlaybackSelection?>,
+    qualityHeights: MutableMap<String, Long>,
+    preferences: SharedPreferences,
+    progressTracker: PlaybackProgressTracker,
+    onPersistProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
+    titleSubtitle: MutableState<String>,
+    settingsOpen: MutableState<Boolean>,
+    qualityOpen: MutableState<Boolean>,
+    lastResolvedSelection: MutableState<PlaybackSelection?>,
+    pendingEpisode: MutableState<PlaybackSelection?>,
+    showControls: MutableState<Boolean>,
+    context: Context,
+    isCompact: Boolean,
+    onOpenExternalPlayer: ((PlaybackSelection) -> Unit)?,
+    selection: PlaybackSelection,
+    fillVideo: MutableState<Boolean>,
+    tvPairingOpen: MutableState<Boolean>,
+    volumeLevel: MutableState<Int>,
+    maxVolume: Int,
+    audioManager: AudioManager,
+    preferences2: SharedPreferences,
+    viewContext: Context,
+): PlayerView {
+    return PlayerView(viewContext).apply {
+        this@apply.player = player
+        useController = true
+        // The controls hide after 5 seconds without interaction.
+        setControllerShowTimeoutMs(5_000)
+
+        refreshTransportButtons(
+            request, quality, currentSelectionState, qualityHeights, preferences, progressTracker, player, onPersistProgress,
+            titleSubtitle, settingsOpen, qualityOpen, lastResolvedSelection, pendingEpisode, this,
+        )
+
+        // The controller updates its buttons on player events, so the enabled state,
+        // focusability and click actions are re-applied after each batch of them.
+        player.addListener(
+            PlayerScreenListener(
+                this, request, quality, currentSelectionState, qualityHeights, preferences, progressTracker, player,
+                onPersistProgress, titleSubtitle, settingsOpen, qualityOpen, lastResolvedSelection, pendingEpisode,
+            )
+        )
+
+        // The view takes focus so that D-pad key events reach its controls. The player's own key
+        // handling runs once, through PlayerRemoteKeyBridge and handleRemoteKey.
+        isFocusable = true
+        requestFocus()
+
+        // The built-in settings button is replaced by the app's own controls.
+        findViewById<View>(androidx.media3.ui.R.id.exo_settings)?.let { settings ->
+            val parent = settings.parent as? ViewGroup
+            // When the settings button has no ViewGroup parent the index is -1, nothing is
+            // replaced and the built-in button stays.
+            val index = parent?.indexOfChild(settings) ?: -1
+            if (parent != null && index >= 0) {
+                val density = resources.displayMetrics.density
+                // This is the removed button's own params object, so the width change also applies
+                // to it; the new button reuses it. With density 2.0 the width becomes 336 px.
+                val settingsLayoutParams = settings.layoutParams
+                settingsLayoutParams.width = (168 * density).toInt()
+                val settingsButton = Button(context).apply {
+                    // The label mentions seasons and episodes only when the playback has at least
+                    // one season.
+                    text = if (selection.detail.playback?.seasons.orEmpty().isNotEmpty()) "نسخه، فصل و قسمت" else "نسخه"
+                    textSize = 12f
+                    isAllCaps = false
+                    setTextColor(Color.WHITE)
+                    backgroundTintList = ColorStateList.valueOf(Color.rgb(55, 55, 55))
+                    layoutParams = settingsLayoutParams
+                    isFocusable = true
+                    contentDescription = text
+                    setOnFocusChangeListener { view, hasFocus ->
+                        (view as Button).backgroundTintList = ColorStateList.valueOf(
+                            if (hasFocus) Color.rgb(255, 122, 0) else Color.rgb(55, 55, 55)
+                        )
+                        view.setTextColor(if (hasFocus) Color.BLACK else Color.WHITE)
+                    }
+                    setOnClickListener { settingsOpen.value = true }
+                }
+                // The old button is removed first, so index now marks the free slot where the new
+                // controls go.
+                parent.removeViewAt(index)
+                if (isCompact) {
+                    // Compact order from the old slot is fill, cast, external player, TV, quality,
+                    // settings; cast and external player are skipped when unavailable.
+                    var controlIndex = index
+                    // Inserts at the running position, clamped to the current child count.
+                    fun addControl(control: View) {
+                        // Clamping keeps the position valid if fewer children exist than the
+                        // running index.
+                        parent.addView(control, minOf(controlIndex, parent.childCount))
+                        controlIndex++
+                    }
+                    addControl(fillButton(context, density, settings, fillVideo))
+                    castButton(context, density, settings)?.let { addControl(it) }
+                    if (onOpenExternalPlayer != null) {
+                        addControl(
+                            externalPlayerButton(
+                                context = context,
+                                density = density,
+                                template = settings,
+                                request = request,
+                                player = player,
+                                onOpenExternalPlayer = onOpenExternalPlayer,
+                                currentSelectionState = currentSelectionState,
+                                progressTracker = progressTracker,
+                                qualityHeights = qualityHeights,
+                                onPersistProgress = onPersistProgress,
+                                titleSubtitle = titleSubtitle,
+                            )
+                        )
+                    }
+                    addControl(tvButton(context, density, settings, tvPairingOpen))
+                    addControl(qualityButton(context, request, density, settings, currentSelectionState, qualityOpen))
+                    addControl(settingsButton)
+                } else {
+                    // The wide layout uses fixed slots from the old position: volume down, volume
+                    // up, fill, then settings.
+                    parent.addView(
+                        volumeButton(context, density, settings, volumeLevel, maxVolume, audioManager, player, preferences2, "🔉", -10),
+                        index,
+                    )
+                    parent.addView(
+                        volumeButton(context, density, settings, volumeLevel, maxVolume, audioManager, player, preferences2, "🔊", 10),
+                        index + 1,
+                    )
+                    parent.addView(
+                        fillButton(context, density, settings, fillVideo),
+                        index + 2,
+                    )
+                    parent.addView(settingsButton, index + 3)
+                }
+            }
+        }
+
+        findViewById<View>(androidx.media3.ui.R.id.exo_progress)?.let { view ->
+            (view as? DefaultTimeBar)?.apply {
+                setPlayedColor(Color.rgb(255, 122, 0))
+                setScrubberColor(Color.rgb(255, 122, 0))
+                setBufferedColor(Color.rgb(255, 190, 120))
+            }
+        }
+        // This keeps showControls in step with the controller's visibility.
+        setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { visibility ->
+            showControls.value = visibility == View.VISIBLE
+        })
+    }
+}
+
+// Enables prev and next as episode buttons and adds the focus highlight to the transport
+// buttons; run again after player events, because the controller resets them.
+internal fun refreshTransportButtons(
+    request: PlayerRequest,
+    quality: List<String>,
+    currentSelectionState: MutableState<PlaybackSelection?>,
+    qualityHeights: MutableMap<String, Long>,
+    preferences: SharedPreferences,
+    progressTracker: PlaybackProgressTracker,
+    player: ExoPlayer,
+    onPersistProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
+    titleSubtitle: MutableState<String>,
+    settingsOpen: MutableState<Boolean>,
+    qualityOpen: MutableState<Boolean>,
+    lastResolvedSelection: MutableState<PlaybackSelection?>,
+    pendingEpisode: MutableState<PlaybackSelection?>,
+    playerView: PlayerView,
+): Unit = with(playerView) {
+    // Enables the button, makes it focusable, replaces its click action and adds the orange
+    // focus highlight with a black icon tint.
+    fun configureTransportButton(id: Int, action: () -> Unit) {
+        findViewById<View>(id)?.apply {
+            isEnabled = true
+            alpha = 1f
+            isFocusable = true
+            setOnClickListener { action() }
+            setOnFocusChangeListener { view, hasFocus ->
+                view.setBackgroundColor(if (hasFocus) Color.rgb(255, 122, 0) else Color.TRANSPARENT)
+                (view as? ImageButton)?.setColorFilter(
+                    if (hasFocus) Color.BLACK else Color.WHITE
+                )
+            }
+        }
+    }
+
+    configureTransportButton(androidx.media3.ui.R.id.exo_prev) {
+        // Until a selection has been made, the request's own selection counts as the
+        // active one.
+        val active = currentSelectionState.value ?: request.selection
+        previousEpisodeSelection(active, quality)?.let {
+            playSelection(
+                qualityHeights,
+                request,
+                preferences,
+                currentSelectionState,
+                progressTracker,
+                player,
+                onPersistProgress,
+                titleSubtitle,
+                settingsOpen,
+                qualityOpen,
+                lastResolvedSelection,
+                pendingEpisode,
+                it,
+            )
+        }
+    }
+    // Next only stages the episode in pendingEpisode, while previous starts it at once
+    // through playSelection; when either helper returns null the press does nothing.
+    configureTransportButton(androidx.media3.ui.R.id.exo_next) {
+        val active = currentSelectionState.value ?: request.selection
+        nextEpisodeSelection(active, quality)?.let { pendingEpisode.value = it }
+    }
+    // These three keep the player's own click handling; only focus and the focus highlight
+    // are added.
+    listOf(
+        androidx.media3.ui.R.id.exo_play_pause,
+        androidx.media3.ui.R.id.exo_rew,
+        androidx.media3.ui.R.id.exo_ffwd,
+    ).forEach { id ->
+        findViewById<View>(id)?.apply {
+            isFocusable = true
+            setOnFocusChangeListener { view, hasFocus ->
+                view.setBackgroundColor(if (hasFocus) Color.rgb(255, 122, 0) else Color.TRANSPARENT)
+                (view as? ImageButton)?.setColorFilter(
+                    if (hasFocus) Color.BLACK else Color.WHITE
+                )
+            }
+        }
+    }
+}
+
+private fun qualityButton(context: Context, request: PlayerRequest, density: Float, template: View, currentSelectionState: MutableState<PlaybackSelection?>, qualityOpen: MutableState<Boolean>): Button = Button(context).apply {
+    tag = "ef_quality_button"
+    // The text falls back from the label to the quality value, and then to a fixed text when both
+    // are blank.
+    text = (currentSelectionState.value ?: request.selection).quality.label.ifBlank { (currentSelectionState.value ?: request.selection).quality.quality }.ifBlank { "کیفیت" }
+    textSize = 11f
+    isAllCaps = false
+    contentDescription = "تغییر کیفیت پخش"
+    setTextColor(Color.WHITE)
+    backgroundTintList = android.content.res.ColorStateList.valueOf(Color.rgb(55, 55, 55))
+    // Height comes from the replaced settings button so the new control lines up with the row.
+    layoutParams = android.view.ViewGroup.LayoutParams((92 * density).toInt(), template.layoutParams.height)
+    isFocusable = true
+    setOnFocusChangeListener { view, hasFocus ->
+        (view as Button).backgroundTintList = android.content.res.ColorStateList.valueOf(
+            if (hasFocus) Color.rgb(255, 122, 0) else Color.rgb(55, 55, 55)
+        )
+        view.setTextColor(if (hasFocus) Color.BLACK else Color.WHITE)
+    }
+    setOnClickListener { qualityOpen.value = true }
+}
+
+private fun volumeButton(context: Context, density: Float, template: View, volumeLevel: MutableState<Int>, maxVolume: Int, audioManager: AudioManager, player: ExoPlayer, preferences: SharedPreferences, label: String, value: Int): Button = Button(context).apply {
+    text = label
+    textSize = 11f
+    isAllCaps = false
+    setTextColor(Color.WHITE)
+    backgroundTintList = android.content.res.ColorStateList.valueOf(Color.rgb(55, 55, 55))
+    layoutParams = android.view.ViewGroup.LayoutParams((82 * density).toInt(), template.layoutParams.height)
+    isFocusable = true
+    setOnFocusChangeListener { view, hasFocus ->
+        (view as Button).backgroundTintList = android.content.res.ColorStateList.valueOf(
+            if (hasFocus) Color.rgb(255, 122, 0) else Color.rgb(55, 55, 55)
+        )
+        view.setTextColor(if (hasFocus) Color.BLACK else Color.WHITE)
+    }
+    setOnClickListener {
+        // The step is added to the current level; the toast then shows the level as left by
+        // applyVolume.
+        applyVolume(maxVolume, audioManager, player, preferences, volumeLevel, volumeLevel.value + value)
+        Toast.makeText(context, "میزان صدا: ${volumeLevel.value}٪", Toast.LENGTH_SHORT).show()
+    }
+}
+
+private fun fillButton(
+    context: Context,
+    density: Float,
+    template: View,
+    fillVideo: MutableState<Boolean>,
+): Button = Button(context).apply {
+    text = "⛶"
+    textSize = 20f
+    isAllCaps = false
+    contentDescription = "پر کردن تصویر"
+    setTextColor(Color.WHITE)
+    backgroundTintList = android.content.res.ColorStateList.valueOf(Color.rgb(55, 55, 55))
+    layoutParams = android.view.ViewGroup.LayoutParams((72 * density).toInt(), template.layoutParams.height)
+    isFocusable = true
+    setOnFocusChangeListener { view, hasFocus ->
+        (view as Button).backgroundTintList = android.content.res.ColorStateList.valueOf(
+            if (hasFocus) Color.rgb(255, 122, 0) else Color.rgb(55, 55, 55)
+        )
+        view.setTextColor(if (hasFocus) Color.BLACK else Color.WHITE)
+    }
+    setOnClickListener {
+        // The toast reads the state after the toggle, so it describes the new mode.
+        fillVideo.value = !fillVideo.value
+        Toast.makeText(
+            context,
+            if (fillVideo.value) "تصویر پر شد" else "اندازه عادی تصویر",
+            Toast.LENGTH_SHORT,
+        ).show()
+    }
+}
+
+private fun tvButton(
+    context: Context,
+    density: Float,
+    template: View,
+    tvPairingOpen: MutableState<Boolean>,
+): Button = Button(context).apply {
+    text = "TV"
+    textSize = 12f
+    isAllCaps = false
+    contentDescription = "پخش روی تلویزیون Samsung یا LG"
+    setTextColor(Color.WHITE)
+    backgroundTintList = android.content.res.ColorStateList.valueOf(Color.rgb(55, 55, 55))
+    layoutParams = android.view.ViewGroup.LayoutParams((72 * density).toInt(), template.layoutParams.height)
+    setOnClickListener { tvPairingOpen.value = true }
+}
+
+private fun castButton(context: Context, density: Float, template: View): MediaRouteButton? {
+    // Cast needs Google Play Services; without them no button is added.
+    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) return null
+    // Any exception while building or wiring the route button gives null, and the row is built
+    // without cast.
+    return runCatching {
+        MediaRouteButton(context).apply {
+            contentDescription = "پخش با Google Cast"
+            layoutParams = android.view.ViewGroup.LayoutParams((72 * density).toInt(), template.layoutParams.height)
+            // The application context is passed so the cast setup does not hold this view's
+            // context.
+            CastButtonFactory.setUpMediaRouteButton(context.applicationContext, this)
+        }
+    }.getOrElse { null }
+}
+
+private fun externalPlayerButton(
+    context: Context,
+    density: Float,
+    template: View,
+    request: PlayerRequest,
+    player: ExoPlayer,
+    onOpenExternalPlayer: ((PlaybackSelection) -> Unit)?,
+    currentSelectionState: MutableState<PlaybackSelection?>,
+    progressTracker: PlaybackProgressTracker,
+    qualityHeights: MutableMap<String, Long>,
+    onPersistProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
+    titleSubtitle: MutableState<String>,
+): Button = Button(context).apply {
+    text = "APP"
+    textSize = 10f
+    isAllCaps = false
+    contentDescription = "ادامه پخش با پلیر دیگر"
+    setTextColor(Color.WHITE)
+    backgroundTintList = android.content.res.ColorStateList.valueOf(Color.rgb(55, 55, 55))
+    layoutParams = android.view.ViewGroup.LayoutParams((72 * density).toInt(), template.layoutParams.height)
+    setOnClickListener {
+        val selection = currentSelectionState.value ?: request.selection
+        // The position is never negative; it is passed on so the other player can resume there.
+        val position = player.currentPosition.coerceAtLeast(0L)
+        // Progress is saved only when the duration is known; an unknown duration is reported as a
+        // negative value and is skipped.
+        if (player.duration.coerceAtLeast(0L) > 0L) {
+            persist(currentSelectionState, request, progressTracker, player, qualityHeights, onPersistProgress, titleSubtitle)
+        }
+        // Playback pauses before the hand-off so both players do not play at once.
+        player.pause()
+        onOpenExternalPlayer?.invoke(selection.copy(startPositionMs = position))
+    }
+}
+
+internal fun playerViewUpdate(
+    player: ExoPlayer,
+    request: PlayerRequest,
+    currentSelection: MutableState<PlaybackSelection?>,
+    fillResize: MutableState<Boolean>,
+    subtitleSize: MutableState<String>,
+    subtitleColor: MutableState<String>,
+    subtitleBackground: MutableState<String>,
+    view: PlayerView
+) {
+    view.player = player
+    // Label falls back from the current selection's label to its quality code, then to the
+    // request's label and code, and a blank result shows a fixed placeholder.
+    view.findViewWithTag<Button>("ef_quality_button")?.text = currentSelection.value?.quality?.label?.ifBlank { currentSelection.value?.quality?.quality ?: request.selection.quality.quality }?.ifBlank { "کیفیت" } ?: request.selection.quality.label.ifBlank { request.selection.quality.quality }.ifBlank { "کیفیت" }
+    view.resizeMode = if (fillResize.value) AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT
+    // Any size other than "small" or "large" uses the middle fraction 0.0533 of the view height.
+    view.subtitleView?.setFractionalTextSize(when (subtitleSize.value) { "small" -> 0.040f; "large" -> 0.068f; else -> 0.0533f })
+    // Unknown colors render white. "black" gives a box of alpha 190 out of 255, "shadow" gives a
+    // drop-shadow edge with no box, and any other value shows neither.
+    view.subtitleView?.setStyle(CaptionStyleCompat(when (subtitleColor.value) { "yellow" -> Color.YELLOW; "green" -> Color.rgb(128, 255, 128); else -> Color.WHITE }, if (subtitleBackground.value == "black") Color.argb(190, 0, 0, 0) else Color.TRANSPARENT, Color.TRANSPARENT, if (subtitleBackground.value == "shadow") CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW else CaptionStyleCompat.EDGE_TYPE_NONE, Color.BLACK, null))
+}
+
+private fun pauseAndClear(player: ExoPlayer, currentSelection: MutableState<PlaybackSelection?>) {
+    currentSelection.value = null
+    player.pause()
+}
+
+internal fun onEpisodeConfirmed(
+    onPlayPost: (Long) -> Unit,
+    selection: PlaybackSelection,
+    currentSelection: MutableState<PlaybackSelection?>,
+    request: PlayerRequest,
+    progressTracker: PlaybackProgressTracker,
+    player: ExoPlayer,
+    savedPositions: MutableMap<String, Long>,
+    onProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
+    loadedProgressKey: MutableState<String>
+) {
+    // Progress for the current selection is saved before leaving for the post, while the player
+    // still reports its position.
+    persist(currentSelection, request, progressTracker, player, savedPositions, onProgress, loadedProgressKey)
+    onPlayPost(selection.postId)
+}
+
+internal fun onQualityPicked(
+    request: PlayerRequest,
+    player: ExoPlayer,
+    currentSelection: MutableState<PlaybackSelection?>,
+    qualityChanged: MutableState<Boolean>,
+    prefs: SharedPreferences,
+    progressTracker: PlaybackProgressTracker,
+    savedPositions: MutableMap<String, Long>,
+    onProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
+    loadedProgressKey: MutableState<String>,
+    episodePickerVisible: MutableState<Boolean>,
+    loadingSelection: MutableState<PlaybackSelection?>,
+    quality: MediaQuality
+) {
+    val selected = currentSelection.value ?: request.selection
+    // Picking the quality already playing reloads nothing and only clears the change flag.
+    if (quality.url == selected.quality.url) {
+        qualityChanged.value = false
+    } else {
+        // The new quality starts from the current position rather than the beginning.
+        val selection = selected.copy(quality = quality, startPositionMs = player.currentPosition)
+        applySelected(prefs, currentSelection, request, progressTracker, player, savedPositions, onProgress, loadedProgressKey, episodePickerVisible, qualityChanged, loadingSelection, selection)
+    }
+}
+
+internal fun onChosenSelection(
+    request: PlayerRequest,
+    player: ExoPlayer,
+    episodePickerVisible: MutableState<Boolean>,
+    pendingResume: MutableState<PlaybackSelection?>,
+    currentSelection: MutableState<PlaybackSelection?>,
+    prefs: SharedPreferences,
+    progressTracker: PlaybackProgressTracker,
+    savedPositions: MutableMap<String, Long>,
+    onProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
+    loadedProgressKey: MutableState<String>,
+    qualityMenuVisible: MutableState<Boolean>,
+    chosen: PlaybackSelection
+) {
+    val savedProgress = request.progress.firstOrNull { it.postId == chosen.postId && it.matchesEpisode(chosen.season, chosen.episode, chosen.versionNo) }
+    // A finished or at least 95% watched episode is not started directly. It is held in
+    // pendingResume with its saved position, and the picker closes.
+    if (savedProgress?.completed == true || progressPercent(savedProgress) >= 95) {
+        episodePickerVisible.value = false
+        pendingResume.value = chosen.copy(startPositionMs = savedProgress?.positionMs ?: chosen.startPositionMs)
+    } else {
+        val currentQualitySelection = currentSelection.value
+        // Re-choosing the episode that is already playing keeps the current position
+        val sameEpisode = currentQualitySelection != null &&
+            currentQualitySelection.seasonNo == chosen.seasonNo &&
+            (currentQualitySelection.episodeKey.takeIf { it.isNotBlank() } != null && chosen.episodeKey.takeIf { it.isNotBlank() } != null && currentQualitySelection.episodeKey == chosen.episodeKey || (currentQualitySelection.episodeKey.isBlank() && chosen.episodeKey.isBlank() && currentQualitySelection.episodeNo == chosen.episodeNo)) &&
+            currentQualitySelection.versionNo == chosen.versionNo
+        // The playing selection's progressResetId is carried over along with the position.
+        val selection = if (sameEpisode) chosen.copy(startPositionMs = player.currentPosition, progressResetId = currentQualitySelection!!.progressResetId) else chosen
+        applySelected(prefs, currentSelection, request, progressTracker, player, savedPositions, onProgress, loadedProgressKey, episodePickerVisible, qualityMenuVisible, pendingResume, selection)
+    }
+}
+
+internal fun onDubbedSubtitlePicked(
+    player: ExoPlayer,
+    prefs: SharedPreferences,
+    currentSelection: MutableState<PlaybackSelection?>,
+    dubbedSubtitle: MutableState<String>,
+    it: String
+) {
+    // Requires a current selection, since `!!` throws when it is null. The current position is
+    // stored so playback resumes there with the new subtitle.
+    currentSelection.value = currentSelection.value!!.copy(startPositionMs = player.currentPosition)
+    dubbedSubtitle.value = it
+    // apply() writes asynchronously, and the choice is reloaded from this key later.
+    prefs.edit().putString("dubbed_subtitle", it).apply()
+}
+
+internal fun onSubtitleSizePicked(prefs: SharedPreferences, subtitleSize: MutableState<String>, it: String) {
+    subtitleSize.value = it
+    prefs.edit().putString("subtitle_size", it).apply()
+}
+
+internal fun onSubtitleBackgroundPicked(prefs: SharedPreferences, subtitleBackground: MutableState<String>, it: String) {
+    subtitleBackground.value = it
+    prefs.edit().putString("subtitle_background", it).apply()
+}
+
+internal fun onSubtitleColorPicked(prefs: SharedPreferences, subtitleColor: MutableState<String>, it: String) {
+    subtitleColor.value = it
+    prefs.edit().putString("subtitle_color", it).apply()
 }

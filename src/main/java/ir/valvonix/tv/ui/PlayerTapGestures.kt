@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.ExoPlayer
 internal class PlayerTapGestures(
     private val isMobile: Boolean,
     private val player: ExoPlayer,
-    private val gestureMessage: MutableState<String>,
+    private val gestureMessage: MutableState<String?>,
     private val controllerVisible: MutableState<Boolean>
 ) : PointerInputEventHandler {
 

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Both fields are nullable; error stays null unless the creator supplies one.
  */
-private data class SubtitleFolderWriteResult(
+internal data class SubtitleFolderWriteResult(
     val uri: Uri?,
     val error: String? = null,
 )

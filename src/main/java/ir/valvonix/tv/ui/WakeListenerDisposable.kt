@@ -4,7 +4,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 internal class WakeListenerDisposable(
     private val player: ExoPlayer,
-    private val wakeListener: WakeListener,
+    private val wakeListener: PlayerWakeListener,
     private val rootView: android.view.View,
 ) : androidx.compose.runtime.DisposableEffectResult {
     /**
