@@ -180,10 +180,7 @@ fun ValvoNixMobileApp(viewModel: MainViewModel) {
     val openPlayer: (PlaybackSelection) -> Unit = { playerRequest = PlayerRequest(it, state.progress) }
     val openPurchase: () -> Unit = { purchase.start(state.serverDomain, state.session?.token.orEmpty()) }
     val folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
-        val selection = pendingExternalSelection.value
-        if (uri != null && selection != null) {
-            // wire: store subtitle folder grant (uri, selection), then play selection externally again
-        }
+        onMxSubtitleFolderPicked(externalPlayerPrefs, scope, appContext, pendingExternalSelection, showMxSubtitlePermissionDialog, uri)
     }
 
     // A resume picked anywhere (continue row, detail, launcher) opens the player once.
@@ -584,7 +581,7 @@ private fun Shell(
                 Box(Modifier.weight(1f).fillMaxWidth()) {
                     when (overlay) {
                         Overlay.NOTIFICATIONS -> NotificationsPage(state, viewModel)
-                        Overlay.DOWNLOADS -> DownloadsPage(viewModel)
+                        Overlay.DOWNLOADS -> DownloadsPage(viewModel, onPlay)
                         Overlay.NONE -> when (state.page) {
                             MainPage.HOME -> HomePage(state, viewModel)
                             MainPage.WATCHLIST -> WatchlistPage(state, viewModel)
@@ -1113,7 +1110,6 @@ private fun DetailPage(
                 Column(horizontalAlignment = Alignment.End) {
                     if (offline) TextButton(onClick = {
                         pendingDownload = null
-                        DownloadStore.initialize(context)
                         viewModel.addDownload(sel)
                     }) { Text("دانلود آفلاین در برنامه") }
                     TextButton(onClick = {
@@ -1159,7 +1155,7 @@ private fun NotificationsPage(state: MainUiState, viewModel: MainViewModel) {
 }
 
 @Composable
-private fun DownloadsPage(viewModel: MainViewModel) {
+private fun DownloadsPage(viewModel: MainViewModel, openPlayer: (PlaybackSelection) -> Unit) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     var publicItems by remember { mutableStateOf(PublicDownloadStore.list(context)) }
@@ -1186,9 +1182,7 @@ private fun DownloadsPage(viewModel: MainViewModel) {
         "done" -> publicItems.filter { it.status == DownloadManager.STATUS_SUCCESSFUL }
         else -> publicItems
     }
-    val playOffline: (OfflineDownload) -> Unit = { download ->
-        // wire: offline download to selection (download), then open the player with it
-    }
+    val playOffline: (OfflineDownload) -> Unit = { download -> openPlayer(offlinePlaybackSelection(download)) }
     LazyColumn(contentPadding = PaddingValues(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
