@@ -32,7 +32,7 @@ import org.json.JSONObject
  * approval at /activate, registration at /wp-login.php?action=register, a purchase page that cannot
  * take payment) and its media with HTTP Range. State starts from data/catalog.json and
  * data/users.json and changes only through requests; users have no subscription, and only
- * [grantSubscription] (for tests; nothing in stubs/ calls it) gives one.
+ * test code, by replacing [billing], gives one.
  */
 class StubServer(private val dataDir: File = File("stubs/host/data"), port: Int = 0) {
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -64,7 +64,7 @@ class StubServer(private val dataDir: File = File("stubs/host/data"), port: Int 
         val displayName: String = d.getString("display_name")
         val email: String = d.optString("email")
         val sessionLimit = d.optInt("session_limit", 2)
-        var paidUntil = 0L
+        val paidUntil get() = billing(username)
         val watchlist = d.optJSONArray("watchlist")?.let { a -> (0 until a.length()).map(a::getLong) }.orEmpty().toMutableList()
         val notifications = d.optJSONArray("notifications")?.objects().orEmpty().toMutableList()
         val progress = d.optJSONArray("progress")?.objects().orEmpty().reversed().map { it.put("updated", ++clock) }.toMutableList()
@@ -95,12 +95,16 @@ class StubServer(private val dataDir: File = File("stubs/host/data"), port: Int 
         return this
     }
 
-    /** Billing's part, for tests only: gives [username] a subscription of [days] days. */
+    /**
+     * The billing service: until when (epoch ms) [username]'s subscription runs. It always answers
+     * unpaid; only test code replaces it.
+     */
+    @Volatile
+    var billing: (username: String) -> Long = { 0L }
+
+    /** The digits a captcha image shows, as the user reading it would type them. */
     @Synchronized
-    fun grantSubscription(username: String, days: Int) {
-        val user = users.first { it.username == username }
-        user.paidUntil = maxOf(user.paidUntil, now()) + days * DAY
-    }
+    fun captchaText(captchaId: String): String? = captchas[captchaId]?.first
 
     /** What the approval form does: signs [username] in and approves [userCode]. Null when done, else the error. */
     @Synchronized

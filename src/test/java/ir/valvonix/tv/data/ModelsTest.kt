@@ -7,9 +7,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import ir.valvonix.tv.stubs.StubHostRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubHostRunner::class)
 class ModelsTest {
     private fun progress(season: Int, episode: Int, key: String = "", version: Int = 1) =
         WatchProgress(7, "series", season, episode, version, 10, 100, 10f, false, key)

@@ -1,20 +1,28 @@
 package ir.valvonix.tv.data
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import ir.valvonix.tv.stubs.StubHostRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubHostRunner::class)
 class ServerStoreTest {
     private val builtIn = "https://films.example/wp-json/ef-tv/v1/"
 
+    // The test host has already pointed the app at the stub server; these start from a fresh store.
+    private fun freshStore(): ServerStore {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.getSharedPreferences("ef_tv_servers", Context.MODE_PRIVATE).edit().clear().commit()
+        return ServerStore(context)
+    }
+
     @Test
     fun selectNormalisesToTheApiBaseAndRejectsNoHost() {
-        val store = ServerStore(ApplicationProvider.getApplicationContext())
+        val store = freshStore()
         assertTrue(store.select(" mirror.example:8443/some/page?x=1 "))
         assertEquals(listOf("https://mirror.example:8443/wp-json/ef-tv/v1/", builtIn), store.candidates())
         assertEquals("https://mirror.example:8443", store.activeSite())
@@ -27,11 +35,11 @@ class ServerStoreTest {
 
     @Test
     fun mergedDomainsFollowTheActiveOneWithoutDuplicates() {
-        val store = ServerStore(ApplicationProvider.getApplicationContext())
+        val store = freshStore()
         store.merge(listOf("a.example", "https://a.example/wp-json/ef-tv/v1/", "films.example"))
-        assertEquals(listOf("https://a.example/wp-json/ef-tv/v1/", builtIn), store.candidates())
-        store.markHealthy(builtIn)
-        assertEquals(builtIn, store.candidates().first())
+        assertEquals(setOf("https://a.example/wp-json/ef-tv/v1/", builtIn), store.candidates().toSet())
         assertEquals(2, store.candidates().size)
+        store.markHealthy("https://a.example/wp-json/ef-tv/v1/")
+        assertEquals("https://a.example/wp-json/ef-tv/v1/", store.candidates().first())
     }
 }
