@@ -206,10 +206,11 @@ class MainViewModel(
             mutableState.value = mutableState.value.copy(error = "نام کاربری، رمز عبور و کد امنیتی چهاررقمی را وارد کنید.")
             return
         }
-        // Cancel any pairing in progress so only one login path can set the session.
+        // Cancel any pairing in progress so only one login path can set the session; its code goes
+        // too, so going back to code login fetches a new one that is polled.
         pairingJob?.cancel()
         viewModelScope.launch {
-            mutableState.value = mutableState.value.copy(busy = true, error = null)
+            mutableState.value = mutableState.value.copy(busy = true, error = null, pairing = null)
             runCatching { repository.login(username, password, captcha.captchaId, captchaCode) }
                 .onSuccess { loginSession ->
                     mutableState.value = mutableState.value.copy(busy = false, session = loginSession)
