@@ -173,7 +173,8 @@ fun ValvoNixMobileApp(viewModel: MainViewModel) {
     val playExternal = remember {
         RequestExternalPlaybackRef(externalPlayerPrefs, scope, appContext, pendingExternalSelection, showMxSubtitlePermissionDialog)
     }
-    val purchase = remember { PurchaseUi(scope) }
+    // A new session starts without the previous one's purchase error.
+    val purchase = remember(state.session?.token) { PurchaseUi(scope) }
     val update = remember { UpdateUi(scope) }
     val showExit = remember { mutableStateOf(false) }
     var playerRequest by remember { mutableStateOf<PlayerRequest?>(null) }
