@@ -126,7 +126,12 @@ class SignInTest : AppTest() {
         shadowOf(web).webViewClient.onPageFinished(web, form.url.toString())
         waitForText("حساب کاربری ایجاد شد")
         tap("رفتن به صفحه خرید")
+        // Not signed in yet: the server asks for a sign-in first, a message that must not outlive it.
         waitForText("نشست شما معتبر نیست", substring = true)
+        signIn()
+        tap("حساب کاربری")
+        waitForText("خرید یا تمدید اشتراک")
+        assertFalse(shows("نشست شما معتبر نیست", substring = true))
     }
 
     @Test
