@@ -1051,7 +1051,7 @@ private fun DetailPage(
             Row(Modifier.padding(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Button(onClick = { first?.let { sel -> PlaybackClickAction({ pendingDownload = it }, sel, downloadMode, play, state.progress, replay)() } }, enabled = first != null, colors = ButtonDefaults.buttonColors(containerColor = Orange), content = S.`lambda$-1808103259`)
                 if (last != null) {
-                    Button(onClick = { viewModel.continueWatching(card.copy(progress = last)) }, colors = ButtonDefaults.buttonColors(containerColor = Panel), content = S.`lambda$1803015838`)
+                    Button(onClick = { viewModel.continueWatching(card.copy(progress = last)) }, colors = ButtonDefaults.buttonColors(containerColor = Panel, contentColor = SoftWhite), content = S.`lambda$1803015838`)
                 }
             }
             OutlinedButton(onClick = { first?.let(playExternal) }, Modifier.padding(horizontal = 14.dp), enabled = first != null, content = S.`lambda$1001561090`)
