@@ -909,7 +909,7 @@ private fun AdvancedSearchPage(state: MainUiState, viewModel: MainViewModel) {
         ChoiceRow({ Text("تا سال") }, years, filters.toYear) { filters = filters.copy(toYear = it) }
         ChoiceRow({ Text("نسخه") }, listOf("" to "همه", "dubbed" to "دوبله", "subtitled" to "زیرنویس"), filters.version) { filters = filters.copy(version = it) }
         ChoiceRow({ Text("حداقل امتیاز IMDb") }, listOf("" to "همه") + imdbChoices.drop(1), filters.minImdb) { filters = filters.copy(minImdb = it) }
-        ChoiceRow({ Text("وضعیت") }, listOf("" to "همه", "ongoing" to "در حال پخش", "finished" to "پایان‌یافته"), filters.status) { filters = filters.copy(status = it) }
+        ChoiceRow({ Text("وضعیت") }, listOf("" to "همه", "ongoing" to "در حال پخش", "ended" to "پایان‌یافته"), filters.status) { filters = filters.copy(status = it) }
         ChoiceRow(S.`lambda$-1694727376`, sortChoices, filters.sort) { filters = filters.copy(sort = it) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = {
