@@ -910,7 +910,7 @@ private fun AdvancedSearchPage(state: MainUiState, viewModel: MainViewModel) {
         ChoiceRow({ Text("تا سال") }, years, filters.toYear) { filters = filters.copy(toYear = it) }
         ChoiceRow({ Text("نسخه") }, listOf("" to "همه", "dubbed" to "دوبله", "subtitled" to "زیرنویس"), filters.version) { filters = filters.copy(version = it) }
         ChoiceRow({ Text("حداقل امتیاز IMDb") }, listOf("" to "همه") + imdbChoices.drop(1), filters.minImdb) { filters = filters.copy(minImdb = it) }
-        ChoiceRow({ Text("وضعیت") }, listOf("" to "همه", "ongoing" to "در حال پخش", "finished" to "پایان‌یافته"), filters.status) { filters = filters.copy(status = it) }
+        ChoiceRow({ Text("وضعیت") }, listOf("" to "همه", "ongoing" to "در حال پخش", "ended" to "پایان‌یافته"), filters.status) { filters = filters.copy(status = it) }
         ChoiceRow(S.`lambda$-1694727376`, sortChoices, filters.sort) { filters = filters.copy(sort = it) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = {
@@ -1052,7 +1052,7 @@ private fun DetailPage(
             Row(Modifier.padding(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Button(onClick = { first?.let { sel -> PlaybackClickAction({ pendingDownload = it }, sel, downloadMode, play, state.progress, replay)() } }, enabled = first != null, colors = ButtonDefaults.buttonColors(containerColor = Orange), content = S.`lambda$-1808103259`)
                 if (last != null) {
-                    Button(onClick = { viewModel.continueWatching(card.copy(progress = last)) }, colors = ButtonDefaults.buttonColors(containerColor = Panel), content = S.`lambda$1803015838`)
+                    Button(onClick = { viewModel.continueWatching(card.copy(progress = last)) }, colors = ButtonDefaults.buttonColors(containerColor = Panel, contentColor = SoftWhite), content = S.`lambda$1803015838`)
                 }
             }
             OutlinedButton(onClick = { first?.let(playExternal) }, Modifier.padding(horizontal = 14.dp), enabled = first != null, content = S.`lambda$1001561090`)
