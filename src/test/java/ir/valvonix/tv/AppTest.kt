@@ -2,10 +2,12 @@ package ir.valvonix.tv
 
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import ir.valvonix.tv.stubs.StubHost
 import ir.valvonix.tv.stubs.StubHostRunner
@@ -56,6 +58,10 @@ abstract class AppTest {
         waitForText(text, substring)
         return compose.onAllNodes(hasText(text, substring))[0]
     }
+
+    /** Scrolls the first scrollable list until it has composed [text]. */
+    fun scrollTo(text: String) =
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text))
 
     fun tap(text: String, substring: Boolean = false) {
         node(text, substring).apply { runCatching { performScrollTo() } }.performClick()

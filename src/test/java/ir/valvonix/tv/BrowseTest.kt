@@ -1,17 +1,12 @@
 package ir.valvonix.tv
 
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import kotlin.math.abs
 
 class BrowseTest : AppTest() {
-    private fun scrollTo(text: String) =
-        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text))
-
     private fun ids() = state.browse!!.items.map { it.id }
 
     @Test

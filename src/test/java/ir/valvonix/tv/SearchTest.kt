@@ -13,7 +13,7 @@ class SearchTest : AppTest() {
     }
 
     @Test
-    fun searchByTextShowsTheMatchingTitles() {
+    fun searchByTextShowsTheMatchingTitlesPageByPage() {
         signIn()
         tap("☰")
         tap("جست‌وجو")
@@ -25,5 +25,12 @@ class SearchTest : AppTest() {
         assertEquals(1 to 1, state.search!!.page to state.search!!.pages)
         waitForText("نتایج جست‌وجوی «ستاره»")
         node("ستاره دور ۲")
+        // The server sends search results eight to a page.
+        search("th")
+        waitFor("page 1 of 2") { !state.busy && state.search?.pages == 2 }
+        scrollTo("بعدی")
+        tap("بعدی")
+        waitFor("page 2") { !state.busy && state.search?.page == 2 }
+        assertEquals(2, state.search!!.items.size)
     }
 }

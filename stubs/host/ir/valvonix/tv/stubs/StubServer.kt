@@ -201,8 +201,8 @@ class StubServer(private val dataDir: File = File("stubs/host/data"), port: Int 
         val paid = user.paidUntil > now()
         fun card(t: JSONObject) = catalog.card(t, site, paid)
         fun title(id: String?) = id?.toLongOrNull()?.let(catalog::title) ?: throw Fail(404, "not_found", "این عنوان پیدا نشد.")
-        fun page(items: List<JSONObject>, key: String, title: String, extra: JSONObject = JSONObject()): JSONObject {
-            val per = (q["per_page"]?.toIntOrNull() ?: 20).coerceIn(1, 100)
+        fun page(items: List<JSONObject>, key: String, title: String, extra: JSONObject = JSONObject(), perPage: Int = 20): JSONObject {
+            val per = (q["per_page"]?.toIntOrNull() ?: perPage).coerceIn(1, 100)
             val pages = maxOf(1, (items.size + per - 1) / per)
             val page = (q["page"]?.toIntOrNull() ?: 1).coerceIn(1, pages)
             return extra.put("key", key).put("title", title).put("page", page).put("pages", pages).put("total", items.size)
@@ -244,7 +244,7 @@ class StubServer(private val dataDir: File = File("stubs/host/data"), port: Int 
                 "film" to catalog.genresOf(catalog.query(mapOf("type" to "film"))),
                 "series" to catalog.genresOf(catalog.query(mapOf("type" to "series"))),
             )
-            route == "GET search" -> page(if (q["q"].isNullOrBlank()) emptyList() else catalog.query(mapOf("q" to q["q"]!!)), "search", "نتایج جست‌وجوی «${q["q"].orEmpty()}»")
+            route == "GET search" -> page(if (q["q"].isNullOrBlank()) emptyList() else catalog.query(mapOf("q" to q["q"]!!)), "search", "نتایج جست‌وجوی «${q["q"].orEmpty()}»", perPage = 8)
             route == "GET advanced-search/options" -> json(
                 "genres" to catalog.options("genres"), "countries" to catalog.options("countries"), "years" to catalog.yearsOf(catalog.titles),
                 "statuses" to catalog.options("statuses"),
