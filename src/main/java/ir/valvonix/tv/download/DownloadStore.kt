@@ -66,7 +66,7 @@ object DownloadStore {
         ).apply {
             maxParallelDownloads = 2
             addListener(object : DownloadManager.Listener {
-                // Each change republishes the whole list from currentDownloads rather than
+                // Each change republishes the whole list from the download index rather than
                 // patching one entry.
                 override fun onDownloadChanged(manager: DownloadManager, download: Download, throwable: Exception?) = publish()
                 override fun onDownloadRemoved(manager: DownloadManager, download: Download) = publish()
@@ -149,7 +149,7 @@ object DownloadStore {
         // Calls made before initialize publish nothing.
         if (!::downloadManager.isInitialized) return
         // Downloads whose stored data does not parse are left out of the list, not reported.
-        mutableDownloads.value = downloadManager.currentDownloads
+        mutableDownloads.value = downloadManager.downloadIndex.getDownloads().use { c -> generateSequence { c.takeIf { it.moveToNext() }?.download }.toList() }
             .mapNotNull { download -> metadata(download)?.let { OfflineDownload(it, download.state, download.percentDownloaded, download.bytesDownloaded, download.contentLength, download.stopReason, download.failureReason) } }
             .sortedByDescending { it.metadata.postId }
     }
