@@ -16,6 +16,8 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import ir.valvonix.tv.download.DownloadStore
 import ir.valvonix.tv.download.PublicDownloadStore
+import ir.valvonix.tv.stubs.DownloadsMediaStore
+import ir.valvonix.tv.stubs.StartedServices
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals

@@ -6,8 +6,8 @@ import android.app.DownloadManager.STATUS_PENDING
 import android.app.DownloadManager.STATUS_SUCCESSFUL
 import android.net.Uri
 import android.os.Looper
-import ir.valvonix.tv.DownloadsMediaStore
-import ir.valvonix.tv.StartedServices
+import ir.valvonix.tv.stubs.DownloadsMediaStore
+import ir.valvonix.tv.stubs.StartedServices
 import ir.valvonix.tv.data.DownloadMetadata
 import ir.valvonix.tv.stubs.StubHost
 import ir.valvonix.tv.stubs.StubHostRunner

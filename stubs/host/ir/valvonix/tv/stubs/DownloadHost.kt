@@ -1,4 +1,6 @@
-package ir.valvonix.tv
+// Stand-ins for the phone's part in downloads: running the services the app starts, an online
+// network, and the MediaStore Downloads collection that public downloads are published to.
+package ir.valvonix.tv.stubs
 
 import android.app.Service
 import android.content.ContentProvider
