@@ -1,0 +1,116 @@
+package ir.valvonix.tv
+
+import android.Manifest.permission.MANAGE_DOCUMENTS
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.database.MatrixCursor
+import android.os.CancellationSignal
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
+import android.provider.DocumentsProvider
+import ir.valvonix.tv.stubs.StubHost
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The phone's shared storage as the system folder picker offers it: a documents provider whose
+ * tree "primary:Subtitles" is a folder of the app's files. A created file is opened for writing
+ * through the content resolver's registered stream (Robolectric can't close a provider's file
+ * descriptor unless java.io is opened to it).
+ */
+class SharedStorage : DocumentsProvider() {
+    val folder get() = File(context!!.filesDir, "Subtitles").apply { mkdirs() }
+    override fun onCreate() = true
+    override fun queryRoots(projection: Array<String>?) = MatrixCursor(projection)
+    override fun queryDocument(id: String, projection: Array<String>?) = MatrixCursor(arrayOf(Document.COLUMN_DOCUMENT_ID)).apply { addRow(arrayOf(id)) }
+    override fun queryChildDocuments(id: String, projection: Array<String>?, order: String?) = MatrixCursor(arrayOf(Document.COLUMN_DOCUMENT_ID))
+    override fun isChildDocument(parent: String, id: String) = id.startsWith("$parent/")
+    override fun createDocument(parent: String, mimeType: String, name: String) = "$parent/$name".also { id ->
+        val uri = DocumentsContract.buildDocumentUriUsingTree(DocumentsContract.buildTreeDocumentUri(AUTHORITY, parent), id)
+        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(File(folder, name)) }
+    }
+    override fun openDocument(id: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor = throw FileNotFoundException(id)
+
+    companion object {
+        const val AUTHORITY = "com.android.externalstorage.documents"
+        fun install(): SharedStorage = Robolectric.buildContentProvider(SharedStorage::class.java).create(ProviderInfo().apply {
+            authority = AUTHORITY
+            exported = true
+            grantUriPermissions = true
+            readPermission = MANAGE_DOCUMENTS
+            writePermission = MANAGE_DOCUMENTS
+        }).get()
+    }
+}
+
+class HandOffTest : AppTest() {
+    private fun handedOff(): Intent {
+        lateinit var intent: Intent
+        waitFor("the hand-off") {
+            generateSequence { shadowOf(compose.activity.application).nextStartedActivity }
+                .firstOrNull { it.action == Intent.ACTION_VIEW }?.also { intent = it } != null
+        }
+        return intent
+    }
+
+    @Test
+    fun theExternalPlayerGetsTheVideoAtItsPositionWithTheSubtitleInTheGrantedFolder() {
+        val storage = SharedStorage.install()
+        play("شب‌های سئول", 111)
+        val url = playingUrl
+        controls("ادامه پخش با پلیر دیگر").single().performClick()
+        val position = player.currentPosition
+        assertFalse(player.playWhenReady)
+
+        // Once: the Subtitles folder is granted through the system's folder picker.
+        node("مجوز زیرنویس MX Player")
+        tap("دادن مجوز پوشه Subtitles")
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        val tree = DocumentsContract.buildTreeDocumentUri(SharedStorage.AUTHORITY, "primary:Subtitles")
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
+
+        val intent = handedOff()
+        assertEquals(listOf("com.mxtech.videoplayer.ad", url, "video/mp4"), listOf(intent.`package`, intent.dataString, intent.type))
+        assertTrue(near(position, intent.getIntExtra("position", -1).toLong()))
+        val subtitle = File(storage.folder, "subtitled-720p.srt")
+        assertEquals(File("stubs/host/data/media/sample.srt").readText(), subtitle.readText())
+        val written = DocumentsContract.buildDocumentUriUsingTree(tree, "primary:Subtitles/subtitled-720p.srt")
+        @Suppress("DEPRECATION")
+        assertEquals(written, intent.getParcelableArrayExtra("subs")!!.single())
+
+        // Later hand-offs go straight to the player.
+        controls("ادامه پخش با پلیر دیگر").single().performClick()
+        assertEquals(url, handedOff().dataString)
+        assertFalse(shows("مجوز زیرنویس MX Player"))
+    }
+
+    @Test
+    fun theTvButtonSendsTheVideoToTheChosenRendererAndPausesHere() {
+        val renderer = StubHost.renderer
+        play("شب‌های سئول", 111)
+        val url = playingUrl
+        // AppTest's compose rule resumes composition coroutines on the IO thread after
+        // withContext(Dispatchers.IO), where a phone resumes them on the main thread; the dialog's
+        // pause then comes from that thread, so the player is told to accept it.
+        player.javaClass.getDeclaredMethod("setThrowsWhenUsingWrongThread", Boolean::class.java).apply { isAccessible = true }.invoke(player, false)
+        controls("پخش روی تلویزیون Samsung یا LG").single().performClick()
+        node("پخش روی تلویزیون")
+        tap(renderer.friendlyName)
+        waitFor("the renderer playing") { renderer.transportState == "PLAYING" && !shows("پخش روی تلویزیون") }
+        assertEquals(listOf("SetAVTransportURI", "Play"), renderer.actions.map { it.name })
+        assertEquals(url, renderer.actions[0].args["CurrentURI"])
+        assertFalse(player.playWhenReady)
+        // The TV could fetch the signed media URL it was given.
+        waitFor("the TV's request") { renderer.mediaStatus == 206 }
+    }
+}
