@@ -12,8 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.media3.datasource.cache.SimpleCache
-import androidx.security.crypto.EncryptedSharedPreferences
-import androidx.security.crypto.MasterKey
+import ir.valvonix.tv.data.entitlementCheckedAgo
 import ir.valvonix.tv.download.DownloadStore
 import ir.valvonix.tv.download.PublicDownloadStore
 import ir.valvonix.tv.stubs.DownloadsMediaStore
@@ -68,16 +67,6 @@ class DownloadsTest : AppTest() {
         tap("دانلودها")
     }
 
-    /** Sets when the subscription was last confirmed, where SessionStore keeps it. */
-    private fun entitlementCheckedHoursAgo(hours: Long) {
-        val key = MasterKey.Builder(app).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
-        EncryptedSharedPreferences.create(
-            app, "valvonix_secure_session", key,
-            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-        ).edit().putLong("entitlement_check_ms", System.currentTimeMillis() - hours * 3_600_000).commit()
-    }
-
     /**
      * On a phone each start of the app is a new process; Robolectric keeps DownloadStore's object
      * from an earlier test's app, so it starts over here as it would in a new process.
@@ -109,10 +98,10 @@ class DownloadsTest : AppTest() {
 
         // Offline again: the server refuses the media, so whatever plays comes from the cache.
         server.billing = { 0L }
-        entitlementCheckedHoursAgo(169)
+        entitlementCheckedAgo(app, 169 * 3_600_000L)
         tap("480p", substring = true)
         waitForText("پخش آفلاین به اشتراک فعال نیاز دارد", substring = true)
-        entitlementCheckedHoursAgo(1)
+        entitlementCheckedAgo(app, 3_600_000L)
         tap("480p", substring = true)
         val played = SemanticsMatcher("played") { (it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.current ?: 0f) > 0f }
         waitTicking("playback from the cache") { compose.onAllNodes(played).fetchSemanticsNodes().isNotEmpty() }

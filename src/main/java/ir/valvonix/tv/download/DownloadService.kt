@@ -42,7 +42,7 @@ class DownloadService : Service() {
             ACTION_PAUSE -> halt(id, DownloadManager.STATUS_PAUSED, "")
             ACTION_STOP -> {
                 halt(id, DownloadManager.STATUS_FAILED, "دانلود لغو شد.")
-                File(cacheDir, "ef-download-$id.part").delete()
+                partFile(this, id).delete()
             }
         }
         if (active.isEmpty()) stopSelf(startId)
@@ -114,6 +114,8 @@ class DownloadService : Service() {
         private val active = ConcurrentHashMap<Long, AtomicBoolean>()
         private val partLocks = HashMap<Long, Any>()
 
+        internal fun partFile(context: Context, id: Long) = File(context.cacheDir, "ef-download-$id.part")
+
         private fun partLock(id: Long): Any = synchronized(partLocks) { partLocks.getOrPut(id) { Any() } }
 
         fun start(context: Context, action: String, id: Long) {
@@ -122,7 +124,7 @@ class DownloadService : Service() {
 
         private fun download(context: Context, id: Long, cancelled: AtomicBoolean) {
             val item = PublicDownloadStore.find(context, id) ?: return
-            val part = File(context.cacheDir, "ef-download-$id.part")
+            val part = partFile(context, id)
             var downloaded = part.length()
             val connection = URL(item.url).openConnection() as HttpURLConnection
             try {

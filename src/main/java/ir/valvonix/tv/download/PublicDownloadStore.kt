@@ -4,7 +4,6 @@ import android.app.DownloadManager
 import android.content.Context
 import android.net.Uri
 import ir.valvonix.tv.data.PlaybackSelection
-import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -85,7 +84,7 @@ object PublicDownloadStore {
         list(context).firstOrNull { it.id == id }?.localUri
             ?.takeIf { it.isNotBlank() }
             ?.let { uriText -> runCatching { context.contentResolver.delete(Uri.parse(uriText), null, null) } }
-        File(context.cacheDir, "ef-download-$id.part").delete()
+        DownloadService.partFile(context, id).delete()
         mutate(context) { rows ->
             JSONArray().also { kept ->
                 for (index in 0 until rows.length()) {

@@ -69,16 +69,6 @@ class RepositoryTest {
         assertFalse("browse/a" in requests)
     }
 
-    /** Back-dates the last entitlement check, written where SessionStore keeps it. */
-    private fun checkedMinutesAgo(minutes: Long) {
-        val key = MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
-        EncryptedSharedPreferences.create(
-            context, "valvonix_secure_session", key,
-            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-        ).edit().putLong("entitlement_check_ms", System.currentTimeMillis() - minutes * 60_000).commit()
-    }
-
     @Test
     fun offlineUseNeedsAPlayingUserCheckedWithinTheWindow() {
         val repository = repository(emptyMap())
@@ -87,11 +77,21 @@ class RepositoryTest {
         sessions.save(AuthSession("token", "", user(false)))
         assertFalse(repository.canUseOffline(168))
         sessions.save(AuthSession("token", "", user(true)))
-        checkedMinutesAgo(30)
+        entitlementCheckedAgo(context, 30 * 60_000L)
         // 0 counts as one hour.
         assertTrue(repository.canUseOffline(0))
-        checkedMinutesAgo(61)
+        entitlementCheckedAgo(context, 61 * 60_000L)
         assertFalse(repository.canUseOffline(1))
         assertTrue(repository.canUseOffline(2))
     }
+}
+
+/** Back-dates the last entitlement check by [ms], written where SessionStore keeps it. */
+fun entitlementCheckedAgo(context: Context, ms: Long) {
+    val key = MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+    EncryptedSharedPreferences.create(
+        context, "valvonix_secure_session", key,
+        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+    ).edit().putLong("entitlement_check_ms", System.currentTimeMillis() - ms).commit()
 }
