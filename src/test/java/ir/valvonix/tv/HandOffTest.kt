@@ -27,8 +27,8 @@ class HandOffTest : AppTest() {
         val storage = SharedStorage.install()
         play("شب‌های سئول", 111)
         val url = playingUrl
-        controls("ادامه پخش با پلیر دیگر").single().performClick()
         val position = player.currentPosition
+        controls("ادامه پخش با پلیر دیگر").single().performClick()
         assertFalse(player.playWhenReady)
 
         // Once: the Subtitles folder is granted through the system's folder picker.

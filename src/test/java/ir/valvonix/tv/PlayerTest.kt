@@ -80,8 +80,10 @@ class PlayerTest : AppTest() {
         playPause()
         val paused = player.currentPosition
         waitFor("the pause saved") { savedProgress(111).firstOrNull()?.positionMs?.let { near(it, paused) } == true }
+        // The clip lasts 2.5 s: back to its start, so it can't end before the exit on a slow machine.
+        player.seekTo(0)
         playPause()
-        playing(paused + 300)
+        playing()
         val left = player.currentPosition
         compose.activity.onBackPressedDispatcher.onBackPressed()
         waitFor("the detail again") { playerView == null && state.detail?.card?.id == 111L }
