@@ -6,9 +6,11 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import ir.valvonix.tv.data.SessionStore
 import ir.valvonix.tv.ui.MainViewModel
@@ -91,11 +93,15 @@ class SignInTest : AppTest() {
         tap("تازه\u200cسازی")
         waitFor("a new captcha") { state.captcha!!.captchaId != shown }
         fun attempt(password: String, captcha: String? = null) {
-            val id = state.captcha!!.captchaId
             type("نام کاربری", "sara")
             type("رمز عبور", password)
-            type("کد امنیتی چهاررقمی", captcha ?: server.captchaText(id)!!)
-            tap("ورود")
+            // A captcha asked for earlier may still replace the one shown, so the code typed is that of
+            // the captcha the app holds as "ورود" is pressed: read, typed and pressed in one main-thread turn.
+            val field = compose.onNode(hasSetTextAction() and hasText("کد امنیتی چهاررقمی")).fetchSemanticsNode()
+            val login = node("ورود").fetchSemanticsNode()
+            val id = state.captcha!!.captchaId
+            field.config[SemanticsActions.SetText].action!!(AnnotatedString(captcha ?: server.captchaText(id)!!))
+            login.config[SemanticsActions.OnClick].action!!()
             waitFor("an answer") { state.session != null || state.captcha!!.captchaId != id }
         }
         attempt("wrong")
