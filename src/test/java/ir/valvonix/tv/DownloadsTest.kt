@@ -18,6 +18,7 @@ import ir.valvonix.tv.download.PublicDownloadStore
 import ir.valvonix.tv.stubs.DownloadsMediaStore
 import ir.valvonix.tv.stubs.StartedServices
 import java.io.File
+import java.util.concurrent.Semaphore
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -62,6 +63,11 @@ class DownloadsTest : AppTest() {
     private fun waitForRow(text: String, count: Int = 1) =
         waitTicking("a row showing \"$text\"") { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size >= count }
 
+    /** The percentage a row shows while its download runs. */
+    private fun downloadingPercent(): Int? = compose.onAllNodes(hasText("در حال دانلود ", substring = true)).fetchSemanticsNodes()
+        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
+        .firstNotNullOfOrNull { Regex("در حال دانلود (\\d+)٪").find(it.text)?.groupValues?.get(1)?.toInt() }
+
     private fun openDownloads() {
         tap("☰")
         tap("دانلودها")
@@ -90,10 +96,20 @@ class DownloadsTest : AppTest() {
         StartedServices.run()
         press("توقف")
         waitForRow("متوقف\u200cشده")
+        // The media now comes a tenth at a time, and the row's percentage rises with each before the end.
+        val gate = Semaphore(0).also { server.videoGate = it }
         subscribe()
         press("ادامه")
+        var shown = 0
+        repeat(2) {
+            val before = shown
+            gate.release()
+            waitTicking("a percentage past $before") { (downloadingPercent() ?: -1).also { shown = it } in before + 1..99 }
+        }
+        gate.release(10)
         // The filter chip says it too.
         waitForRow("دانلودشده", 2)
+        server.videoGate = null
         assertEquals(clip.size.toLong(), DownloadStore.downloads.value.single().bytesDownloaded)
 
         // Offline again: the server refuses the media, so whatever plays comes from the cache.

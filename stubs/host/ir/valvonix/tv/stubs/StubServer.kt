@@ -20,6 +20,8 @@ import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
@@ -101,6 +103,13 @@ class StubServer(private val dataDir: File = File("stubs/host/data"), port: Int 
      */
     @Volatile
     var billing: (username: String) -> Long = { 0L }
+
+    /**
+     * A slow network, only when a test asks for it: while set, each video goes out a tenth at a
+     * time, a tenth for each permit the test releases.
+     */
+    @Volatile
+    var videoGate: Semaphore? = null
 
     /** The digits a captcha image shows, as the user reading it would type them. */
     @Synchronized
@@ -357,7 +366,7 @@ class StubServer(private val dataDir: File = File("stubs/host/data"), port: Int 
                 val paid = synchronized(this) { users.firstOrNull { it.id.toString() == q["u"] }?.let { it.paidUntil > now() } == true }
                 val valid = q["k"] == mac("$path|${q["u"]}|${q["e"]}") && (q["e"]?.toLongOrNull() ?: 0) * 1000 > now()
                 if (!valid || !paid) throw Fail(403, "forbidden", "اجازه دسترسی به این فایل را ندارید.")
-                file(ex, File(dataDir, "media/clip.mp4"), "video/mp4")
+                file(ex, File(dataDir, "media/clip.mp4"), "video/mp4", videoGate)
             }
             path.startsWith("/media/sub/") && name.endsWith(".srt") -> file(ex, File(dataDir, "media/sample.srt"), "application/x-subrip; charset=utf-8")
             path.startsWith("/media/sub/") && name.endsWith(".vtt") -> file(ex, File(dataDir, "media/sample.vtt"), "text/vtt; charset=utf-8")
@@ -367,12 +376,12 @@ class StubServer(private val dataDir: File = File("stubs/host/data"), port: Int 
         }
     }
 
-    private fun file(ex: HttpExchange, file: File, type: String) {
+    private fun file(ex: HttpExchange, file: File, type: String, gate: Semaphore? = null) {
         val size = file.length()
         ex.responseHeaders.set("Accept-Ranges", "bytes")
-        val range = ex.requestHeaders.getFirst("Range") ?: return send(ex, 200, type, file.readBytes())
+        val range = ex.requestHeaders.getFirst("Range") ?: return send(ex, 200, type, file.readBytes(), gate)
         val m = Regex("bytes=(\\d*)-(\\d*)").matchEntire(range.trim())
-        val (a, b) = m?.destructured ?: return send(ex, 200, type, file.readBytes())
+        val (a, b) = m?.destructured ?: return send(ex, 200, type, file.readBytes(), gate)
         val start = if (a.isEmpty()) maxOf(0, size - (b.toLongOrNull() ?: 0)) else a.toLong()
         val end = if (a.isEmpty() || b.isEmpty()) size - 1 else minOf(b.toLong(), size - 1)
         if (start >= size || start > end || (a.isEmpty() && b.isEmpty())) {
@@ -380,7 +389,7 @@ class StubServer(private val dataDir: File = File("stubs/host/data"), port: Int 
             return send(ex, 416, type, ByteArray(0))
         }
         ex.responseHeaders.set("Content-Range", "bytes $start-$end/$size")
-        send(ex, 206, type, RandomAccessFile(file, "r").use { f -> ByteArray((end - start + 1).toInt()).also { f.seek(start); f.readFully(it) } })
+        send(ex, 206, type, RandomAccessFile(file, "r").use { f -> ByteArray((end - start + 1).toInt()).also { f.seek(start); f.readFully(it) } }, gate)
     }
 
     private fun webPage(ex: HttpExchange, path: String, q: Map<String, String>) {
@@ -446,11 +455,17 @@ class StubServer(private val dataDir: File = File("stubs/host/data"), port: Int 
     private fun sendJson(ex: HttpExchange, body: JSONObject, status: Int = 200) =
         send(ex, status, "application/json; charset=utf-8", body.toString().toByteArray())
 
-    private fun send(ex: HttpExchange, status: Int, type: String, bytes: ByteArray) {
+    private fun send(ex: HttpExchange, status: Int, type: String, bytes: ByteArray, gate: Semaphore? = null) {
         ex.responseHeaders.set("Content-Type", type)
         if (ex.requestMethod == "HEAD") ex.responseHeaders.set("Content-Length", bytes.size.toString())
         ex.sendResponseHeaders(status, if (ex.requestMethod == "HEAD" || bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (ex.requestMethod != "HEAD") ex.responseBody.write(bytes)
+        val tenths = if (gate == null) 1 else 10
+        if (ex.requestMethod != "HEAD") for (i in 0 until tenths) {
+            // A test that stops early releases no more: the rest then goes out after a minute.
+            gate?.tryAcquire(1, TimeUnit.MINUTES)
+            ex.responseBody.write(bytes, i * bytes.size / tenths, (i + 1) * bytes.size / tenths - i * bytes.size / tenths)
+            ex.responseBody.flush()
+        }
         ex.close()
     }
 

@@ -145,11 +145,15 @@ object DownloadStore {
     fun completed(videoUrl: String): OfflineDownload? =
         mutableDownloads.value.firstOrNull { it.metadata.videoUrl == videoUrl && it.state == Download.STATE_COMPLETED }
 
-    private fun publish() {
+    /** Also called while the downloads page is shown, as the manager reports progress only on changes of state. */
+    fun publish() {
         // Calls made before initialize publish nothing.
         if (!::downloadManager.isInitialized) return
+        // The index holds a running download's progress as of its last change; the manager's own copy moves as it runs.
+        val running = downloadManager.currentDownloads.associateBy { it.request.id }
         // Downloads whose stored data does not parse are left out of the list, not reported.
         mutableDownloads.value = downloadManager.downloadIndex.getDownloads().use { c -> generateSequence { c.takeIf { it.moveToNext() }?.download }.toList() }
+            .map { running[it.request.id] ?: it }
             .mapNotNull { download -> metadata(download)?.let { OfflineDownload(it, download.state, download.percentDownloaded, download.bytesDownloaded, download.contentLength, download.stopReason, download.failureReason) } }
             .sortedByDescending { it.metadata.postId }
     }

@@ -1164,10 +1164,12 @@ private fun DownloadsPage(viewModel: MainViewModel, openPlayer: (PlaybackSelecti
     val filter = rememberSaveable { mutableStateOf("all") }
     val localMessage = remember { mutableStateOf<String?>(null) }
     val offline by DownloadStore.downloads.collectAsState()
-    // Public downloads are a stored list, not a flow: it is read again while shown and on resume.
+    // Public downloads are a stored list, not a flow: it is read again while shown and on resume;
+    // the offline list is published again too, so its rows follow their progress.
     LaunchedEffect(Unit) {
         while (true) {
             publicItems = PublicDownloadStore.list(context)
+            DownloadStore.publish()
             delay(1_000)
         }
     }
