@@ -21,6 +21,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
+ * For tests with no screen: runs the main looper, 100 ms of its clock at a time, until [done]
+ * holds; a timeout reports [state].
+ */
+fun waitOnMainLooper(what: String, state: () -> Any? = { null }, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; state: ${state()}" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
+}
+
+/**
  * The app started from MainActivity against the stand-ins, driven as a user would: texts are
  * found and tapped on screen while the main looper's clock and the server run.
  */

@@ -4,19 +4,16 @@ import android.content.Intent
 import android.media.tv.TvContract.Channels
 import android.media.tv.TvContract.PreviewPrograms
 import android.net.Uri
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import ir.valvonix.tv.stubs.StubHost
 import ir.valvonix.tv.stubs.StubHostRunner
 import ir.valvonix.tv.ui.MainPage
 import ir.valvonix.tv.ui.MainViewModel
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 private fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
 
@@ -64,18 +61,11 @@ class LauncherLaunchTest {
         StubHost.server.billing = { System.currentTimeMillis() + 86_400_000L }
         val activity = Robolectric.buildActivity(MainActivity::class.java, link("valvonix://resume/110")).setup().get()
         val vm = ViewModelProvider(activity)[MainViewModel::class.java]
-        fun waitFor(done: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 20_000
-            while (!done()) {
-                check(System.currentTimeMillis() < deadline) { "timed out; state: ${vm.state.value}" }
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                Thread.sleep(10)
-            }
-        }
-        waitFor { vm.state.value.pairing != null }
+        fun waitFor(what: String, done: () -> Boolean) = waitOnMainLooper(what, { vm.state.value }, done)
+        waitFor("a device code") { vm.state.value.pairing != null }
         check(StubHost.server.approveDevice(vm.state.value.pairing!!.userCode, "sara", "sara-1234") == null)
         // 110 was watched to 96%, so the link opens its detail rather than the player.
-        waitFor { !vm.state.value.busy && vm.state.value.detail?.card?.id == 110L }
+        waitFor("its detail") { !vm.state.value.busy && vm.state.value.detail?.card?.id == 110L }
         assertEquals(MainPage.DETAIL, vm.state.value.page)
         assertEquals("آخرین قسمت تا پایان دیده شده است (۱۰۰٪).", vm.state.value.message)
     }

@@ -1,7 +1,6 @@
 package ir.valvonix.tv.ui
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
@@ -18,9 +17,9 @@ import ir.valvonix.tv.data.Season
 import ir.valvonix.tv.data.WatchProgress
 import ir.valvonix.tv.stubs.StubHost
 import ir.valvonix.tv.stubs.StubHostRunner
+import ir.valvonix.tv.waitOnMainLooper
 import ir.valvonix.tv.ui.PlaybackProgressTracker.Snapshot
 import java.lang.reflect.Proxy
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +27,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 class PlayerRulesTest {
     private fun version(number: Int, kind: String, available: Boolean = true, qualities: List<String> = listOf("480p", "720p", "1080p")) =
@@ -111,28 +109,19 @@ class ProgressSaveTest {
         assertEquals("900/2500 false", saved(playing.copy(progressResetId = "r1"), finished))
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun nearlyFinishedCountsAsFinishedAndAResetGoesToTheServerOncePerRestart() {
         StubHost.server.billing = { System.currentTimeMillis() + 86_400_000L }
         val vm = MainViewModel(app.repository, app.launcherChannels, app.getSharedPreferences("ef_playback_preferences", Context.MODE_PRIVATE))
-        waitFor("a device code") { vm.state.value.pairing != null }
+        waitOnMainLooper("a device code") { vm.state.value.pairing != null }
         check(StubHost.server.approveDevice(vm.state.value.pairing!!.userCode, "sara", "sara-1234") == null)
-        waitFor("the session") { vm.state.value.session != null }
+        waitOnMainLooper("the session") { vm.state.value.session != null }
         val detail = runBlocking { app.repository.details(110) }
         val film = detail.playback!!.variants.first().let { PlaybackSelection(detail, null, null, it, it.qualities.first()) }
         val restart = film.copy(progressResetId = "r1")
         fun saves(selection: PlaybackSelection, position: Long, ended: Boolean, expected: Pair<Long, Boolean>) {
             vm.saveProgress(selection, position, 2_500, ended)
-            waitFor("$position saved") { runBlocking { app.repository.progress(110) }.single().let { it.positionMs to it.completed } == expected }
+            waitOnMainLooper("$position saved") { runBlocking { app.repository.progress(110) }.single().let { it.positionMs to it.completed } == expected }
         }
         saves(film, 2_400, false, 2_500L to true)
         saves(restart, 100, false, 100L to false)

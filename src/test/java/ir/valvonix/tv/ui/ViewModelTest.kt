@@ -1,19 +1,17 @@
 package ir.valvonix.tv.ui
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import ir.valvonix.tv.ValvoNixApplication
 import ir.valvonix.tv.stubs.StubHost
 import ir.valvonix.tv.stubs.StubHostRunner
-import java.time.Duration
+import ir.valvonix.tv.waitOnMainLooper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** The view model on the app's own repository and the stub server, with no screen. */
 @RunWith(StubHostRunner::class)
@@ -23,14 +21,7 @@ class ViewModelTest {
     private lateinit var vm: MainViewModel
     private val state get() = vm.state.value
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; state: $state" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(what: String, done: () -> Boolean) = waitOnMainLooper(what, { state }, done)
 
     private fun idle() = waitFor("the request") { !state.busy }
 
