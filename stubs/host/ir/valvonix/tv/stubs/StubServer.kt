@@ -463,7 +463,8 @@ class StubServer(private val dataDir: File = File("stubs/host/data"), port: Int 
         if (ex.requestMethod != "HEAD") for (i in 0 until tenths) {
             // A test that stops early releases no more: the rest then goes out after a minute.
             gate?.tryAcquire(1, TimeUnit.MINUTES)
-            ex.responseBody.write(bytes, i * bytes.size / tenths, (i + 1) * bytes.size / tenths - i * bytes.size / tenths)
+            val from = i * bytes.size / tenths
+            ex.responseBody.write(bytes, from, (i + 1) * bytes.size / tenths - from)
             ex.responseBody.flush()
         }
         ex.close()
