@@ -86,8 +86,9 @@ class MainActivity : AppCompatActivity() {
                 )
                 // Kept so onNewIntent can route links to the view model the UI is using.
                 activeViewModel = viewModel
-                // Handles the intent that launched the activity, once the view model exists.
-                LaunchedEffect(Unit) { openLauncherIntent(intent) }
+                // Handles the intent that launched the activity, once the view model exists. An
+                // activity made again from saved state has handled it already.
+                LaunchedEffect(Unit) { if (savedInstanceState == null) openLauncherIntent(intent) }
                 ValvoNixMobileApp(viewModel)
             }
         }

@@ -4,16 +4,20 @@ import android.content.Intent
 import android.media.tv.TvContract.Channels
 import android.media.tv.TvContract.PreviewPrograms
 import android.net.Uri
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import ir.valvonix.tv.stubs.StubHost
 import ir.valvonix.tv.stubs.StubHostRunner
 import ir.valvonix.tv.ui.MainPage
 import ir.valvonix.tv.ui.MainViewModel
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 private fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
 
@@ -53,14 +57,14 @@ class LauncherLinksTest : AppTest() {
     }
 }
 
-/** A link that starts the app waits for the sign-in, then opens its title. */
+/** A link that starts the app waits for the sign-in, then opens its title, once. */
 @RunWith(StubHostRunner::class)
 class LauncherLaunchTest {
     @Test
     fun aResumeLinkAtLaunchOpensAfterSignIn() {
         StubHost.server.billing = { System.currentTimeMillis() + 86_400_000L }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, link("valvonix://resume/110")).setup().get()
-        val vm = ViewModelProvider(activity)[MainViewModel::class.java]
+        val activity = Robolectric.buildActivity(MainActivity::class.java, link("valvonix://resume/110")).setup()
+        val vm = ViewModelProvider(activity.get())[MainViewModel::class.java]
         fun waitFor(what: String, done: () -> Boolean) = waitOnMainLooper(what, { vm.state.value }, done)
         waitFor("a device code") { vm.state.value.pairing != null }
         check(StubHost.server.approveDevice(vm.state.value.pairing!!.userCode, "sara", "sara-1234") == null)
@@ -68,5 +72,13 @@ class LauncherLaunchTest {
         waitFor("its detail") { !vm.state.value.busy && vm.state.value.detail?.card?.id == 110L }
         assertEquals(MainPage.DETAIL, vm.state.value.page)
         assertEquals("آخرین قسمت تا پایان دیده شده است (۱۰۰٪).", vm.state.value.message)
+
+        // The user goes home; the activity is then made again, and its link stays handled.
+        vm.goHome()
+        activity.recreate()
+        assertSame(vm, ViewModelProvider(activity.get())[MainViewModel::class.java])
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitFor("the app idle") { !vm.state.value.busy }
+        assertEquals(MainPage.HOME, vm.state.value.page)
     }
 }

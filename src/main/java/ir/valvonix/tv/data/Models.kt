@@ -215,7 +215,7 @@ fun JSONObject.toUser(): TvUser = TvUser(
     membership = optString("membership"),
     canPlay = optBoolean("can_play"),
     subscriptionRemainingDays = if (isNull("subscription_remaining_days")) -1 else optInt("subscription_remaining_days", -1),
-    subscriptionExpiresAt = optString("subscription_expires_at"),
+    subscriptionExpiresAt = if (isNull("subscription_expires_at")) null else optString("subscription_expires_at"),
     sessionCount = optInt("session_count"),
 )
 

@@ -179,9 +179,9 @@ object DownloadStore {
 
     private fun downloadSubtitle(url: String, destination: File) {
         // An existing file is kept, so adding the same selection again does not fetch the subtitle
-        // twice.
+        // twice. An address that is no URL skips the subtitle.
         if (url.isBlank() || destination.exists()) return
-        val connection = URI.create(url).toURL().openConnection() as HttpURLConnection
+        val connection = runCatching { URI.create(url).toURL().openConnection() as HttpURLConnection }.getOrNull() ?: return
         try {
             connection.connectTimeout = 20_000
             connection.readTimeout = 30_000

@@ -21,6 +21,8 @@ internal class PlayerDragGestures(
     private val gestureMessage: MutableState<String?>,
     private val brightnessPercent: MutableState<Int>
 ) : PointerInputEventHandler {
+    // The part of a percent that the drag's moves so far have not yet added up to.
+    private var remainder = 0f
 
     override suspend fun PointerInputScope.invoke() {
         val scope = this
@@ -29,8 +31,10 @@ internal class PlayerDragGestures(
             scope.detectVerticalDragGestures { change, dragAmount ->
                 change.consume()
                 // Dragging up gives a negative dragAmount, so it is negated, at 8 px per percent:
-                // -40 px gives +5. toInt truncates, so moves under 8 px give 0.
-                val delta = (-dragAmount / 8f).toInt()
+                // -40 px gives +5. What toInt drops is kept, so moves under 8 px add up.
+                val moved = remainder - dragAmount / 8f
+                val delta = moved.toInt()
+                remainder = moved - delta
                 // The left half changes volume; the right half changes brightness.
                 if (change.position.x < scope.size.width / 2f) {
                     // The target passed in is unclamped.

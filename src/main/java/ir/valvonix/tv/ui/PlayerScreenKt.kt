@@ -16,6 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
@@ -220,9 +221,9 @@ internal fun handleRemoteKey(
             if (isBusy(busyState) || trackPickerShown(trackPickerState) || episodePickerShown(episodePickerState)) {
                 return false
             }
-            // Duration is floored at 0 before it bounds the seek. Example: position 50_000 and
-            // duration 60_000 seek to 60_000, not 65_000.
-            player.seekTo((player.currentPosition + 15_000L).coerceAtMost(player.duration.coerceAtLeast(0L)))
+            // A known duration bounds the seek. Example: position 50_000 and duration 60_000 seek
+            // to 60_000, not 65_000.
+            player.seekTo((player.currentPosition + 15_000L).coerceAtMost(player.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
             return true
         }
 
@@ -233,7 +234,7 @@ internal fun handleRemoteKey(
         }
 
         android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
-            player.seekTo((player.currentPosition + 15_000L).coerceAtMost(player.duration.coerceAtLeast(0L)))
+            player.seekTo((player.currentPosition + 15_000L).coerceAtMost(player.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
             return true
         }
 

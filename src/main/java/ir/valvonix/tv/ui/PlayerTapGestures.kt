@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 
 internal class PlayerTapGestures(
@@ -24,8 +25,8 @@ internal class PlayerTapGestures(
                         // Clamped at 0, so a rewind near the start lands on 0.
                         player.seekTo((player.currentPosition - 15_000L).coerceAtLeast(0L))
                     } else {
-                        // A forward seek is capped at the duration, which is floored at 0 first.
-                        player.seekTo((player.currentPosition + 15_000L).coerceAtMost(player.duration.coerceAtLeast(0L)))
+                        // A forward seek is capped at the duration once it is known.
+                        player.seekTo((player.currentPosition + 15_000L).coerceAtMost(player.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
                     }
                     gestureMessage.value = if (left) "۱۵ ثانیه عقب" else "۱۵ ثانیه جلو"
                 },

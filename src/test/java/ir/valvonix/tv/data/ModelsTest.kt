@@ -31,10 +31,11 @@ class ModelsTest {
 
     @Test
     fun parsersFallBackToTheirDefaults() {
-        val session = JSONObject("""{"access_token":"t","user":{"id":3,"subscription_remaining_days":null}}""").toAuthSession()
+        val session = JSONObject("""{"access_token":"t","user":{"id":3,"subscription_remaining_days":null,"subscription_expires_at":null}}""").toAuthSession()
         assertEquals("device", session.loginMethod)
         assertEquals(-1, session.sessionLimit)
         assertEquals(-1, session.user.subscriptionRemainingDays)
+        assertNull(session.user.subscriptionExpiresAt)
         val placeholder = JSONObject("""{"access_token":"t"}""").toAuthSession().user
         assertEquals(0L, placeholder.id)
         assertEquals("inactive", placeholder.membership)

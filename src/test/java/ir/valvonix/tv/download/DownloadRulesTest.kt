@@ -8,10 +8,18 @@ import android.net.Uri
 import android.os.Looper
 import ir.valvonix.tv.stubs.DownloadsMediaStore
 import ir.valvonix.tv.stubs.StartedServices
+import ir.valvonix.tv.data.ContentCard
+import ir.valvonix.tv.data.ContentDetail
 import ir.valvonix.tv.data.DownloadMetadata
+import ir.valvonix.tv.data.MediaQuality
+import ir.valvonix.tv.data.MediaVariant
+import ir.valvonix.tv.data.PlaybackSelection
 import ir.valvonix.tv.stubs.StubHost
 import ir.valvonix.tv.stubs.StubHostRunner
+import ir.valvonix.tv.waitOnMainLooper
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -75,5 +83,25 @@ class DownloadRulesTest {
         assertEquals(apk.size.toLong(), done.total)
         assertFalse(File(app.cacheDir, "ef-download-1.part").exists())
         assertEquals("HTTP 404", rows().getValue(2).error)
+    }
+
+    @Test
+    fun aSubtitleAddressThatIsNoUrlIsSkippedWithoutEndingTheApp() {
+        // On a phone an exception that nothing catches ends the app; here it is recorded.
+        val crashes = mutableListOf<Throwable>()
+        val phone = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        try {
+            DownloadStore.initialize(app)
+            val variant = MediaVariant(2, "subtitled", "", "subtitled", emptyList(), emptyList(), false, "fa", "soft", "subtitles/42 fa.srt", "srt",
+                listOf(MediaQuality("480p", "480p", "", StubHost.server.site + "/media/v.mp4")), true, true)
+            val detail = ContentDetail(ContentCard(42, "فیلم", "movie", "", "", "", "", "", false, true), "", "", true, null, null, false)
+            DownloadStore.add(PlaybackSelection(detail, null, null, variant, variant.qualities[0]), 7)
+            val fetches = DownloadStore::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(null) as CoroutineScope
+            waitOnMainLooper("the subtitle fetch") { fetches.coroutineContext.job.children.none() }
+            assertEquals(emptyList<Throwable>(), synchronized(crashes) { crashes.toList() })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(phone)
+        }
     }
 }
