@@ -87,7 +87,8 @@ class PlayerTest : AppTest() {
         val left = player.currentPosition
         compose.activity.onBackPressedDispatcher.onBackPressed()
         waitFor("the detail again") { playerView == null && state.detail?.card?.id == 111L }
-        waitFor("the exit saved") { near(savedProgress(111).single().positionMs, left) }
+        // The video runs on in real time while the test's clock waits: the exit saves about at left, in place of the pause's save.
+        waitFor("the exit saved") { savedProgress(111).single().positionMs.let { it >= left - 100 && !near(it, paused) } }
         val saved = savedProgress(111).single()
         assertEquals(listOf(2_500L, 2L, 0L), listOf(saved.durationMs, saved.versionNo.toLong(), saved.seasonNo.toLong()))
         assertFalse(saved.completed)
