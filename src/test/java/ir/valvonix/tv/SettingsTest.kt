@@ -31,8 +31,10 @@ class SettingsTest : AppTest() {
         tap("دانلود و نصب")
         val app = RuntimeEnvironment.getApplication()
         var install: Intent? = null
-        waitFor("the installer") { shadowOf(app).nextStartedActivity?.also { install = it } != null }
-        assertEquals(Intent.ACTION_VIEW, install!!.action)
+        // The start's notification permission request is a started activity too; it is passed over.
+        waitFor("the installer") {
+            shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.also { install = it } != null
+        }
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("ir.valvonix.mobile.fileprovider", install!!.data!!.authority)
         assertEquals("valvonix-update.apk", install!!.data!!.lastPathSegment)
