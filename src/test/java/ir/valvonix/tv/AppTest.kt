@@ -1,5 +1,6 @@
 package ir.valvonix.tv
 
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -79,6 +80,19 @@ abstract class AppTest {
     fun tap(text: String, substring: Boolean = false) {
         node(text, substring).apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
+    }
+
+    /**
+     * Waits for a VIEW intent that the app hands to another app; the other activities it started,
+     * such as the start's notification permission request, are passed over.
+     */
+    fun handedOff(): Intent {
+        lateinit var intent: Intent
+        waitFor("the hand-off") {
+            generateSequence { shadowOf(compose.activity.application).nextStartedActivity }
+                .firstOrNull { it.action == Intent.ACTION_VIEW }?.also { intent = it } != null
+        }
+        return intent
     }
 
     /** Signs in by device code, approving it on the server as the user would, and waits for home. */

@@ -13,15 +13,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class HandOffTest : AppTest() {
-    private fun handedOff(): Intent {
-        lateinit var intent: Intent
-        waitFor("the hand-off") {
-            generateSequence { shadowOf(compose.activity.application).nextStartedActivity }
-                .firstOrNull { it.action == Intent.ACTION_VIEW }?.also { intent = it } != null
-        }
-        return intent
-    }
-
     @Test
     fun theExternalPlayerGetsTheVideoAtItsPositionWithTheSubtitleInTheGrantedFolder() {
         val storage = SharedStorage.install()

@@ -1,6 +1,5 @@
 package ir.valvonix.tv
 
-import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
@@ -8,7 +7,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 class SettingsTest : AppTest() {
     private fun domain(value: String) {
@@ -30,14 +28,10 @@ class SettingsTest : AppTest() {
         waitForText("بروزرسانی جدید آماده است")
         tap("دانلود و نصب")
         val app = RuntimeEnvironment.getApplication()
-        var install: Intent? = null
-        // The start's notification permission request is a started activity too; it is passed over.
-        waitFor("the installer") {
-            shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.also { install = it } != null
-        }
-        assertEquals("application/vnd.android.package-archive", install!!.type)
-        assertEquals("ir.valvonix.mobile.fileprovider", install!!.data!!.authority)
-        assertEquals("valvonix-update.apk", install!!.data!!.lastPathSegment)
+        val install = handedOff()
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("ir.valvonix.mobile.fileprovider", install.data!!.authority)
+        assertEquals("valvonix-update.apk", install.data!!.lastPathSegment)
         val apk = File(app.cacheDir, "updates/valvonix-update.apk").readBytes()
         assertArrayEquals(File("stubs/host/data/media/valvonix-update.apk").readBytes(), apk)
         waitForText("نسخه 1.0.6 دانلود شد؛ نصب را تأیید کنید.")
