@@ -27,14 +27,14 @@ class MobileHomeRowItem(
                     title = row.title,
                     cards = row.items,
                     open = open,
-                    openAll = remember(openRow, row) { MobileHomeOpenRowAction1(openRow, row) },
+                    openAll = remember(openRow, row) { MobileHomeOpenWideRowAction(openRow, row) },
                 )
             } else {
                 MobileRow(
                     title = row.title,
                     cards = row.items,
                     open = open,
-                    openAll = remember(openRow, row) { MobileHomeOpenRowAction2(openRow, row) },
+                    openAll = remember(openRow, row) { MobileHomeOpenStandardRowAction(openRow, row) },
                 )
             }
     }

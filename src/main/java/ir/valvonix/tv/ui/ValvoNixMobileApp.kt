@@ -620,7 +620,7 @@ private fun Notice(state: MainUiState, onDismiss: () -> Unit) {
 
 @Composable
 private fun HomePage(state: MainUiState, viewModel: MainViewModel) {
-    val open = remember(viewModel) { OpenDetailRef4(viewModel) }
+    val open = remember(viewModel) { HomeOpenDetailRef(viewModel) }
     val pendingDelete = remember { mutableStateOf<ContentCard?>(null) }
     val selectedHero = remember { mutableIntStateOf(0) }
     if (state.featured.isEmpty() && state.continueItems.isEmpty() && state.homeRows.isEmpty()) {
@@ -662,7 +662,7 @@ private fun HomePage(state: MainUiState, viewModel: MainViewModel) {
 @Composable
 private fun WatchlistPage(state: MainUiState, viewModel: MainViewModel) {
     val pendingDelete = remember { mutableStateOf<ContentCard?>(null) }
-    val cell = MobileWatchlistGridItem(state.watchlistItems, OpenDetailRef8(viewModel), pendingDelete)
+    val cell = MobileWatchlistGridItem(state.watchlistItems, WatchlistOpenDetailRef(viewModel), pendingDelete)
     LazyVerticalGrid(
         GridCells.Adaptive(104.dp),
         contentPadding = PaddingValues(12.dp),
@@ -787,7 +787,7 @@ private fun BrowseGridPage(state: MainUiState, viewModel: MainViewModel) {
         sort = s
         filter(g, y, m, s)
     }
-    CardGrid(browse.items, OpenDetailRef17(viewModel), browse.page, browse.pages, BrowsePageRef(viewModel), loadingText(state.busy, "موردی پیدا نشد.")) {
+    CardGrid(browse.items, BrowseOpenDetailRef(viewModel), browse.page, browse.pages, BrowsePageRef(viewModel), loadingText(state.busy, "موردی پیدا نشد.")) {
         item {
             Column(Modifier.padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -855,7 +855,7 @@ private fun SearchPage(state: MainUiState, viewModel: MainViewModel) {
     }
     val result = state.search
     CardGrid(
-        result?.items.orEmpty(), OpenDetailRef29(viewModel), result?.page ?: 1, result?.pages ?: 1,
+        result?.items.orEmpty(), SearchOpenDetailRef(viewModel), result?.page ?: 1, result?.pages ?: 1,
         { page -> viewModel.search(searched, page) },
         result?.let { loadingText(state.busy, "موردی پیدا نشد.") },
     ) {

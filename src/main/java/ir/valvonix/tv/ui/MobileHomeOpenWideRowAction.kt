@@ -3,9 +3,9 @@ package ir.valvonix.tv.ui
 import ir.valvonix.tv.data.HomeRow
 
 /**
- * Opens this row when invoked. It serves as openAll for the standard MobileRow.
+ * Opens this row when invoked. It serves as openAll for the wide update layout.
  */
-internal class MobileHomeOpenRowAction2(
+internal class MobileHomeOpenWideRowAction(
     private val openRow: (HomeRow) -> Unit,
     private val row: HomeRow,
 ) : () -> Unit {

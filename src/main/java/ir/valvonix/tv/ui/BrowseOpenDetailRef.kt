@@ -1,10 +1,10 @@
 package ir.valvonix.tv.ui
 
-internal class OpenDetailRef8(
+internal class BrowseOpenDetailRef(
     private val viewModel: MainViewModel,
 ) : (Long) -> Unit {
     /**
-     * Same forwarding as the other OpenDetailRef classes; the id is not checked.
+     * Every id is forwarded without a range check, including zero or negatives.
      */
     override fun invoke(id: Long) {
         viewModel.openDetail(id)

@@ -1,6 +1,6 @@
 package ir.valvonix.tv.ui
 
-internal class OpenDetailRef4(
+internal class HomeOpenDetailRef(
     private val viewModel: MainViewModel,
 ) : (Long) -> Unit {
     /**
