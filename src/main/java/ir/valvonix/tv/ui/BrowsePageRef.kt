@@ -1,12 +1,10 @@
 package ir.valvonix.tv.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Bound browsePage reference; a receiver that isn't a MainViewModel throws ClassCastException.
+ * Bound browsePage reference.
  */
-internal class BrowsePageRef(private val receiver: Any) : (Int) -> Unit {
-    override fun invoke(p0: Int) {
-        (receiver as MainViewModel).browsePage(p0)
+internal class BrowsePageRef(private val viewModel: MainViewModel) : (Int) -> Unit {
+    override fun invoke(page: Int) {
+        viewModel.browsePage(page)
     }
 }

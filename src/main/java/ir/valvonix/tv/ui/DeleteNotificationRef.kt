@@ -1,13 +1,10 @@
 package ir.valvonix.tv.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Bound deleteNotification reference; a receiver that isn't a MainViewModel throws
- * ClassCastException.
+ * Bound deleteNotification reference.
  */
-internal class DeleteNotificationRef(private val receiver: Any) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        (receiver as MainViewModel).deleteNotification(p0)
+internal class DeleteNotificationRef(private val viewModel: MainViewModel) : (String) -> Unit {
+    override fun invoke(id: String) {
+        viewModel.deleteNotification(id)
     }
 }
