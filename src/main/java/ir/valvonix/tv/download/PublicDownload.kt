@@ -1,7 +1,5 @@
 package ir.valvonix.tv.download
 
-import kotlin.ranges.coerceIn
-
 data class PublicDownload(
     val id: Long,
     val url: String,

@@ -32,7 +32,6 @@ internal class MobileCategoriesGenreItem(
         index: Int
     ) {
         val option = items[index]
-        val openGenre2 = openGenre
         // Film genres and series genres get different card colors
         val tone = if (genreTypeState.value == "film") {
             // Any genre type other than exactly "film" gets this second color.
@@ -43,7 +42,7 @@ internal class MobileCategoriesGenreItem(
         // The click reads genreTypeState at tap time, so the current type is passed. remember
         // rebuilds the lambda only when the callback or option changes.
         Surface(
-            onClick = remember(openGenre2, option) { { openGenre2(genreTypeState.value, option) } },
+            onClick = remember(openGenre, option) { { openGenre(genreTypeState.value, option) } },
             modifier = Modifier.fillMaxWidth().height(64.dp),
             shape = RoundedCornerShape(14.dp),
             color = tone

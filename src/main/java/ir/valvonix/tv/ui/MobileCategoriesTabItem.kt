@@ -38,14 +38,13 @@ internal class MobileCategoriesTabItem(
         index: Int
     ) {
         val tab = items[index]
-        val openTab2 = openTab
         Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(1.55f)
                 .clip(RoundedCornerShape(14.dp))
                 .background(Panel)
-                .clickable(onClick = remember(openTab2, tab) { { openTab2(tab) } }),
+                .clickable(onClick = remember(openTab, tab) { { openTab(tab) } }),
             contentAlignment = Alignment.TopStart
         ) {
             // With a blank background nothing is loaded, and the Panel color shows through.

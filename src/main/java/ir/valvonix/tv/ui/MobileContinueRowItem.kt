@@ -27,7 +27,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import ir.valvonix.tv.data.ContentCard
-import kotlin.ranges.coerceIn
 
 /**
  * Draws one continue-watching card: a tap passes the card to resume, and a long press builds its

@@ -2,7 +2,6 @@ package ir.valvonix.tv.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import ir.valvonix.tv.data.ContentCard
 import ir.valvonix.tv.data.HomeRow
 
 /**

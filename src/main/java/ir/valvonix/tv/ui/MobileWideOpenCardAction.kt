@@ -8,7 +8,7 @@ import ir.valvonix.tv.data.ContentCard
 internal class MobileWideOpenCardAction(
     private val open: (Long) -> Unit,
     private val card: ContentCard
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         open(card.id)
     }

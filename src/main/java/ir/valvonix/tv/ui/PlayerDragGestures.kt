@@ -25,10 +25,9 @@ internal class PlayerDragGestures(
     private var remainder = 0f
 
     override suspend fun PointerInputScope.invoke() {
-        val scope = this
         if (isMobile) {
             // Drags are tracked only when isMobile is true.
-            scope.detectVerticalDragGestures { change, dragAmount ->
+            detectVerticalDragGestures { change, dragAmount ->
                 change.consume()
                 // Dragging up gives a negative dragAmount, so it is negated, at 8 px per percent:
                 // -40 px gives +5. What toInt drops is kept, so moves under 8 px add up.
@@ -36,7 +35,7 @@ internal class PlayerDragGestures(
                 val delta = moved.toInt()
                 remainder = moved - delta
                 // The left half changes volume; the right half changes brightness.
-                if (change.position.x < scope.size.width / 2f) {
+                if (change.position.x < size.width / 2f) {
                     // The target passed in is unclamped.
                     applyVolume(
                         maxSystemVolume,

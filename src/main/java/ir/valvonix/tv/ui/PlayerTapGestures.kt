@@ -15,12 +15,11 @@ internal class PlayerTapGestures(
 ) : PointerInputEventHandler {
 
     override suspend fun PointerInputScope.invoke() {
-        val scope = this
         // No tap handling is installed when isMobile is false.
         if (isMobile) {
-            scope.detectTapGestures(
+            detectTapGestures(
                 onDoubleTap = { position ->
-                    val left = position.x < scope.size.width / 2f
+                    val left = position.x < size.width / 2f
                     if (left) {
                         // Clamped at 0, so a rewind near the start lands on 0.
                         player.seekTo((player.currentPosition - 15_000L).coerceAtLeast(0L))
