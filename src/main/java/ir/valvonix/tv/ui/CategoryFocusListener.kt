@@ -9,7 +9,7 @@ internal class CategoryFocusListener(
     /**
      * Every focus change is written, so the flag also clears on blur.
      */
-    override fun invoke(it: FocusState) {
-            focused.value = it.isFocused
+    override fun invoke(focusState: FocusState) {
+            focused.value = focusState.isFocused
         }
 }

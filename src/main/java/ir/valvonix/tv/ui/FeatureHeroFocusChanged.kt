@@ -11,11 +11,11 @@ internal class FeatureHeroFocusChanged(
     private val focusedState: MutableState<Boolean>,
     private val activeState: MutableState<ContentCard?>,
 ) : (FocusState) -> Unit {
-    override fun invoke(it: FocusState) {
+    override fun invoke(focusState: FocusState) {
         // Written on every change, so losing focus clears the flag. Gaining focus also sets the
         // active card.
-        focusedState.value = it.isFocused
-        if (it.isFocused) {
+        focusedState.value = focusState.isFocused
+        if (focusState.isFocused) {
             activeState.value = card
             onSectionFocused()
         }

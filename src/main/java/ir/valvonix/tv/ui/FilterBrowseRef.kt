@@ -7,9 +7,9 @@ internal class FilterBrowseRef(
     private val viewModel: MainViewModel,
 ) : (String, String, Float, String) -> Unit {
     /**
-     * Year stays a Float here and is never rounded before filterBrowse.
+     * minImdb stays a Float here and is never rounded before filterBrowse.
      */
-    override fun invoke(contentType: String, category: String, year: Float, sort: String) {
-        viewModel.filterBrowse(contentType, category, year, sort)
+    override fun invoke(genre: String, year: String, minImdb: Float, sort: String) {
+        viewModel.filterBrowse(genre, year, minImdb, sort)
     }
 }

@@ -28,7 +28,7 @@ internal class MobileCategoriesGenreItem(
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyGridItemScope,
+        scope: LazyGridItemScope,
         index: Int
     ) {
         val option = items[index]

@@ -34,7 +34,7 @@ internal class MobileCategoriesTabItem(
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyGridItemScope,
+        scope: LazyGridItemScope,
         index: Int
     ) {
         val tab = items[index]

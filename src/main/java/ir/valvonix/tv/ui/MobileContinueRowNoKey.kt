@@ -4,7 +4,7 @@ private object MobileContinueRowNoKey : (Any?) -> Nothing? {
     /**
      * Returns null for every input, so no item gets a key.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -23,9 +23,9 @@ class MultiFilterDialogItemContent(
     private val draft: MutableState<Set<String>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        // p2 must be a valid index into items; each pair is value then label.
-        val (value, label) = items[p2]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // index must be a valid index into items; each pair is value then label.
+        val (value, label) = items[index]
         // A tap anywhere on the row adds the value if absent and removes it if present.
         Row(
             verticalAlignment = Alignment.CenterVertically,

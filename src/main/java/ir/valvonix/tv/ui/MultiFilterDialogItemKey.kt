@@ -5,7 +5,7 @@ class MultiFilterDialogItemKey(
     private val items: List<Pair<String, String>>,
 ) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items, or items[p1] throws.
+     * index must be a valid index into items, or items[index] throws.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

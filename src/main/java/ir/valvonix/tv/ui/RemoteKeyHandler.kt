@@ -30,7 +30,7 @@ internal class RemoteKeyHandler(
      * MutableState references are shared, so changes made there reach every other holder of the
      * same state.
      */
-    override fun invoke(it: KeyEvent): Boolean =
+    override fun invoke(event: KeyEvent): Boolean =
         handleRemoteKey(
             player,
             request,
@@ -46,6 +46,6 @@ internal class RemoteKeyHandler(
             qualityVisible,
             replayPrompt,
             controllerVisible,
-            it
+            event
         )
 }

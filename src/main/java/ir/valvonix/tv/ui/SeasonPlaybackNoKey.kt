@@ -5,5 +5,5 @@ package ir.valvonix.tv.ui
  */
 object SeasonPlaybackNoKey : (Any) -> Any? {
 
-	override fun invoke(p1: Any): Any? = null
+	override fun invoke(item: Any): Any? = null
 }
