@@ -26,9 +26,9 @@ class EhsanRepository(
 
     suspend fun validateSession(): TvUser {
         val current = requireSession()
-        val (user, minutes) = api.me(current.token)
+        val (user, sessionLimit) = api.me(current.token)
         // Keeps the stored token and replaces only the user and session limit.
-        sessions.save(current.copy(user = user, sessionLimit = minutes))
+        sessions.save(current.copy(user = user, sessionLimit = sessionLimit))
         return user
     }
 

@@ -87,7 +87,7 @@ data class ContentDetail(
     val canPlay: Boolean,
     val lockedReason: String?,
     val playback: PlaybackPayload?,
-    val inWishlist: Boolean,
+    val inWatchlist: Boolean,
     val meta: ContentMeta = ContentMeta(),
 )
 
@@ -339,7 +339,7 @@ fun JSONObject.toContentDetail(): ContentDetail = ContentDetail(
             seasons = playback.optJSONArray("seasons").objects { it.toSeason() },
         )
     },
-    inWishlist = optBoolean("in_watchlist"),
+    inWatchlist = optBoolean("in_watchlist"),
     meta = optJSONObject("meta")?.let { m ->
         ContentMeta(
             status = m.optString("status"),

@@ -632,7 +632,7 @@ class MainViewModel(
     fun toggleWatchlist() {
         val detail = mutableState.value.detail ?: return
         // The target is taken from the state before the request starts.
-        val target = !detail.inWishlist
+        val target = !detail.inWatchlist
         viewModelScope.launch {
             mutableState.value = mutableState.value.copy(busy = true, error = null)
             runCatching { repository.setWatchlist(detail.card.id, target) }
@@ -641,7 +641,7 @@ class MainViewModel(
                     // request ran is replaced.
                     mutableState.value = mutableState.value.copy(
                         busy = false,
-                        detail = detail.copy(inWishlist = target),
+                        detail = detail.copy(inWatchlist = target),
                         message = if (target) "به لیست تماشا اضافه شد." else "از لیست تماشا حذف شد.",
                     )
                 }.onFailure(::showError)

@@ -1028,7 +1028,7 @@ private fun DetailPage(
         if (detail.description.isNotBlank()) Text(detail.description, Modifier.padding(horizontal = 14.dp), lineHeight = 22.sp)
         Row(Modifier.padding(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = remember(viewModel) { ToggleWatchlistRef(viewModel) }) {
-                Text(if (detail.inWishlist) "✓ در لیست تماشا" else "+ افزودن به لیست تماشا")
+                Text(if (detail.inWatchlist) "✓ در لیست تماشا" else "+ افزودن به لیست تماشا")
             }
             if (playback != null && detail.canPlay) {
                 if (downloadMode.value) {
