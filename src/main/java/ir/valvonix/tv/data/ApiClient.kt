@@ -373,7 +373,7 @@ class ApiClient(
                 // A token rejection (401, 403, 404) on an authenticated call moves on to the next
                 // server instead of failing, so a token refused by one domain is still tried on
                 // the others.
-                val isTokenFailure = token != null && error.statusCode in setOf(401, 403, 404)
+                val isTokenFailure = token != null && error.statusCode in setOf(HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_NOT_FOUND)
                 val isConfigFailure = error.statusCode == 404
                 // Only 4xx errors stop the loop. 5xx and any status outside acceptedStatuses also
                 // fall through, for example a 204 on a call expecting 200 or 201.

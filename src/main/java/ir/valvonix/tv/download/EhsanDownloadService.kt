@@ -15,7 +15,7 @@ import ir.valvonix.tv.R
 @OptIn(UnstableApi::class)
 class EhsanDownloadService : DownloadService(
     NOTIFICATION_ID,
-    1_000,
+    DownloadService.DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
     CHANNEL_ID,
     R.string.download_channel_name,
     R.string.download_channel_description,

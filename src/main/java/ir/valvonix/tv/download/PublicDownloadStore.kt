@@ -49,7 +49,7 @@ object PublicDownloadStore {
             )
         }
         // The row is written first so the service can find it by id.
-        DownloadService.start(context, "ir.valvonix.download.START", id)
+        DownloadService.start(context, DownloadService.ACTION_START, id)
         return true
     }
 
@@ -66,15 +66,15 @@ object PublicDownloadStore {
     }
 
     fun pause(context: Context, id: Long) {
-        DownloadService.start(context, "ir.valvonix.download.PAUSE", id)
+        DownloadService.start(context, DownloadService.ACTION_PAUSE, id)
     }
 
     fun resume(context: Context, id: Long) {
-        DownloadService.start(context, "ir.valvonix.download.RESUME", id)
+        DownloadService.start(context, DownloadService.ACTION_RESUME, id)
     }
 
     fun stop(context: Context, id: Long) {
-        DownloadService.start(context, "ir.valvonix.download.STOP", id)
+        DownloadService.start(context, DownloadService.ACTION_STOP, id)
     }
 
     @Synchronized

@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONException
+import java.net.HttpURLConnection
 
 class MainViewModel(
     private val repository: EhsanRepository,
@@ -824,7 +825,7 @@ class MainViewModel(
             .onFailure { error ->
                 // Only an auth rejection drops the stored session; other failures keep it.
                 when {
-                    error is ApiException && error.statusCode in setOf(401, 403) -> {
+                    error is ApiException && error.statusCode in setOf(HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_FORBIDDEN) -> {
                         repository.clearLocalSession()
                         // A failure while clearing launcher channels is ignored, so sign-out still
                         // finishes and pairing still starts.

@@ -1,5 +1,7 @@
 package ir.valvonix.tv.update
 
+import ir.valvonix.tv.BuildConfig
+
 /** Description of an app update. */
 data class AppUpdateInfo(
     val versionCode: Int,
@@ -7,6 +9,6 @@ data class AppUpdateInfo(
     val apkUrl: String,
     val changelog: String,
 ) {
-    // Only a version code above 61 with a non-blank APK URL counts as available.
-    val available: Boolean get() = versionCode > 61 && apkUrl.isNotBlank()
+    // Only a version code above this build's with a non-blank APK URL counts as available.
+    val available: Boolean get() = versionCode > BuildConfig.VERSION_CODE && apkUrl.isNotBlank()
 }
