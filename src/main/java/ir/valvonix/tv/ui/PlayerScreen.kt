@@ -65,7 +65,6 @@ import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
-import androidx.media3.ui.PlayerView
 import ir.valvonix.tv.cast.CastPlaybackButton
 import ir.valvonix.tv.cast.DlnaPlaybackDialog
 import ir.valvonix.tv.data.Episode

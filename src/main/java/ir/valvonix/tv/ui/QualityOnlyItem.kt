@@ -30,6 +30,6 @@ internal fun LazyItemScope.QualityOnlyItem(
     val sel = PlaybackSelection(detail, null, null, variant, quality, saved?.positionMs ?: 0L)
     // The action is recreated only when one of these keys changes.
     Button(onClick = remember(downloadMode, onDownload, sel, progress, replay, onPlay) {
-        QualityPlaybackAction(onDownload, sel, downloadMode, onPlay, progress, replay)
+        PlaybackClickAction(onDownload, sel, downloadMode, onPlay, progress, replay)
     }) { QualityLabelContent(quality, downloadMode) }
 }
