@@ -99,9 +99,9 @@ internal fun applySelected(
     map: MutableMap<String, Long>,
     onProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
     persistedKeyState: MutableState<String>,
-    trackPickerState: MutableState<Boolean>,
-    episodePickerState: MutableState<Boolean>,
-    pendingState: MutableState<PlaybackSelection?>,
+    showOptionsState: MutableState<Boolean>,
+    showQualityState: MutableState<Boolean>,
+    pendingResumeState: MutableState<PlaybackSelection?>,
     selection: PlaybackSelection,
 ) {
     // Persist must run before setCurrentSelection, because persist reads the current selection.
@@ -125,10 +125,10 @@ internal fun applySelected(
         .putString("${selection.postId}_episode_key", selection.episodeKey)
         .putInt("${selection.postId}_version", selection.versionNo)
         .apply()
-    setTrackPickerShown(trackPickerState, false)
-    setEpisodePickerShown(episodePickerState, false)
-    // Switching selection closes both pickers and clears any pending selection.
-    setPendingSelection(pendingState, null)
+    setOptionsShown(showOptionsState, false)
+    setQualityShown(showQualityState, false)
+    // Switching selection closes both panels and clears any pending resume.
+    setPendingSelection(pendingResumeState, null)
 }
 
 internal fun playSelection(
@@ -140,10 +140,10 @@ internal fun playSelection(
     player: ExoPlayer,
     onProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
     persistedKeyState: MutableState<String>,
-    trackPickerState: MutableState<Boolean>,
-    episodePickerState: MutableState<Boolean>,
-    pendingState: MutableState<PlaybackSelection?>,
-    navigationState: MutableState<PlaybackSelection?>,
+    showOptionsState: MutableState<Boolean>,
+    showQualityState: MutableState<Boolean>,
+    pendingResumeState: MutableState<PlaybackSelection?>,
+    pendingNextState: MutableState<PlaybackSelection?>,
     selection: PlaybackSelection,
 ) {
     // The key comes from the incoming selection, so the in-session map is read for the episode
@@ -158,9 +158,9 @@ internal fun playSelection(
         map = map,
         onProgress = onProgress,
         persistedKeyState = persistedKeyState,
-        trackPickerState = trackPickerState,
-        episodePickerState = episodePickerState,
-        pendingState = pendingState,
+        showOptionsState = showOptionsState,
+        showQualityState = showQualityState,
+        pendingResumeState = pendingResumeState,
         selection = selection.copy(
             startPositionMs = (
                 map[key]
@@ -173,7 +173,7 @@ internal fun playSelection(
         ),
     )
     // The navigation target is cleared after the switch, so the same target is not handled twice.
-    setNavigationTarget(navigationState, null)
+    setNavigationTarget(pendingNextState, null)
 }
 
 internal fun handleRemoteKey(
@@ -181,16 +181,16 @@ internal fun handleRemoteKey(
     request: PlayerRequest,
     qualityPriority: List<String>,
     state: MutableState<PlaybackSelection?>,
-    navigationState: MutableState<PlaybackSelection?>,
+    pendingNextState: MutableState<PlaybackSelection?>,
     map: MutableMap<String, Long>,
     preferences: android.content.SharedPreferences,
     tracker: PlaybackProgressTracker,
     onProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
     persistedKeyState: MutableState<String>,
-    trackPickerState: MutableState<Boolean>,
-    episodePickerState: MutableState<Boolean>,
-    pendingState: MutableState<PlaybackSelection?>,
-    busyState: MutableState<Boolean>,
+    showOptionsState: MutableState<Boolean>,
+    showQualityState: MutableState<Boolean>,
+    pendingResumeState: MutableState<PlaybackSelection?>,
+    showControlsState: MutableState<Boolean>,
     event: android.view.KeyEvent,
 ): Boolean {
     // Only ACTION_DOWN is handled. Key-up and repeat-free releases fall through as unhandled.
@@ -199,9 +199,9 @@ internal fun handleRemoteKey(
         android.view.KeyEvent.KEYCODE_DPAD_CENTER,
         android.view.KeyEvent.KEYCODE_ENTER,
         -> {
-            // While busy or while a picker is open, return false so the key reaches the focused UI
+            // While the controls or a panel are shown, return false so the key reaches the focused UI
             // instead of toggling playback.
-            if (isBusy(busyState) || trackPickerShown(trackPickerState) || episodePickerShown(episodePickerState)) {
+            if (controlsShown(showControlsState) || optionsShown(showOptionsState) || qualityShown(showQualityState)) {
                 return false
             }
             if (player.isPlaying) player.pause() else player.play()
@@ -209,7 +209,7 @@ internal fun handleRemoteKey(
         }
 
         android.view.KeyEvent.KEYCODE_DPAD_LEFT -> {
-            if (isBusy(busyState) || trackPickerShown(trackPickerState) || episodePickerShown(episodePickerState)) {
+            if (controlsShown(showControlsState) || optionsShown(showOptionsState) || qualityShown(showQualityState)) {
                 return false
             }
             player.seekTo((player.currentPosition - 15_000L).coerceAtLeast(0L))
@@ -217,7 +217,7 @@ internal fun handleRemoteKey(
         }
 
         android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> {
-            if (isBusy(busyState) || trackPickerShown(trackPickerState) || episodePickerShown(episodePickerState)) {
+            if (controlsShown(showControlsState) || optionsShown(showOptionsState) || qualityShown(showQualityState)) {
                 return false
             }
             // A known duration bounds the seek. Example: position 50_000 and duration 60_000 seek
@@ -226,7 +226,7 @@ internal fun handleRemoteKey(
             return true
         }
 
-        // Media keys act even when busy or when a picker is open, unlike the D-pad keys above.
+        // Media keys act even when the controls or a panel are shown, unlike the D-pad keys above.
         android.view.KeyEvent.KEYCODE_MEDIA_REWIND -> {
             player.seekTo((player.currentPosition - 15_000L).coerceAtLeast(0L))
             return true
@@ -258,7 +258,7 @@ internal fun handleRemoteKey(
             // Next only sets a navigation target for later handling. The key is consumed even when
             // there is no next episode.
             nextEpisodeSelection(currentSelection(state) ?: request.selection, qualityPriority)
-                ?.let { setNavigationTarget(navigationState, it) }
+                ?.let { setNavigationTarget(pendingNextState, it) }
             return true
         }
 
@@ -275,10 +275,10 @@ internal fun handleRemoteKey(
                     player = player,
                     onProgress = onProgress,
                     persistedKeyState = persistedKeyState,
-                    trackPickerState = trackPickerState,
-                    episodePickerState = episodePickerState,
-                    pendingState = pendingState,
-                    navigationState = navigationState,
+                    showOptionsState = showOptionsState,
+                    showQualityState = showQualityState,
+                    pendingResumeState = pendingResumeState,
+                    pendingNextState = pendingNextState,
                     selection = it,
                 )
             }
@@ -293,8 +293,8 @@ internal fun handleRemoteKey(
 
 internal fun handleBack(
     onBack: (Long) -> Unit,
-    episodePickerState: MutableState<Boolean>,
-    trackPickerState: MutableState<Boolean>,
+    showQualityState: MutableState<Boolean>,
+    showOptionsState: MutableState<Boolean>,
     currentState: MutableState<PlaybackSelection?>,
     request: PlayerRequest,
     tracker: PlaybackProgressTracker,
@@ -303,12 +303,12 @@ internal fun handleBack(
     onProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
     persistedKeyState: MutableState<String>,
 ) {
-    // Back closes the episode picker first, then the track picker. Only when neither is open does
+    // Back closes the quality panel first, then the options panel. Only when neither is open does
     // it save progress and leave.
-    if (episodePickerShown(episodePickerState)) {
-        setEpisodePickerShown(episodePickerState, false)
-    } else if (trackPickerShown(trackPickerState)) {
-        setTrackPickerShown(trackPickerState, false)
+    if (qualityShown(showQualityState)) {
+        setQualityShown(showQualityState, false)
+    } else if (optionsShown(showOptionsState)) {
+        setOptionsShown(showOptionsState, false)
     } else {
         persist(
             state = currentState,
@@ -368,22 +368,22 @@ private fun currentSelection(state: MutableState<PlaybackSelection?>): PlaybackS
     return state.value
 }
 
-private fun trackPickerShown(state: MutableState<Boolean>): Boolean {
+private fun optionsShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setTrackPickerShown(
+private fun setOptionsShown(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun episodePickerShown(state: MutableState<Boolean>): Boolean {
+private fun qualityShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setEpisodePickerShown(
+private fun setQualityShown(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -401,11 +401,11 @@ private fun setInfoShown(
     state.value = value
 }
 
-private fun isBusy(state: MutableState<Boolean>): Boolean {
+private fun controlsShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setBusy(
+private fun setControlsShown(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -967,31 +967,31 @@ internal fun onQualityPicked(
     request: PlayerRequest,
     player: ExoPlayer,
     currentSelection: MutableState<PlaybackSelection?>,
-    qualityChanged: MutableState<Boolean>,
+    showQualityState: MutableState<Boolean>,
     prefs: SharedPreferences,
     progressTracker: PlaybackProgressTracker,
     savedPositions: MutableMap<String, Long>,
     onProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
     loadedProgressKey: MutableState<String>,
-    episodePickerVisible: MutableState<Boolean>,
-    loadingSelection: MutableState<PlaybackSelection?>,
+    showOptionsState: MutableState<Boolean>,
+    pendingResumeState: MutableState<PlaybackSelection?>,
     quality: MediaQuality
 ) {
     val selected = currentSelection.value ?: request.selection
-    // Picking the quality already playing reloads nothing and only clears the change flag.
+    // Picking the quality already playing reloads nothing and only closes the quality panel.
     if (quality.url == selected.quality.url) {
-        qualityChanged.value = false
+        showQualityState.value = false
     } else {
         // The new quality starts from the current position rather than the beginning.
         val selection = selected.copy(quality = quality, startPositionMs = player.currentPosition)
-        applySelected(prefs, currentSelection, request, progressTracker, player, savedPositions, onProgress, loadedProgressKey, episodePickerVisible, qualityChanged, loadingSelection, selection)
+        applySelected(prefs, currentSelection, request, progressTracker, player, savedPositions, onProgress, loadedProgressKey, showOptionsState, showQualityState, pendingResumeState, selection)
     }
 }
 
 internal fun onChosenSelection(
     request: PlayerRequest,
     player: ExoPlayer,
-    episodePickerVisible: MutableState<Boolean>,
+    showOptionsState: MutableState<Boolean>,
     pendingResume: MutableState<PlaybackSelection?>,
     currentSelection: MutableState<PlaybackSelection?>,
     prefs: SharedPreferences,
@@ -1004,9 +1004,9 @@ internal fun onChosenSelection(
 ) {
     val savedProgress = request.progress.firstOrNull { it.postId == chosen.postId && it.matchesEpisode(chosen.season, chosen.episode, chosen.versionNo) }
     // A finished or at least 95% watched episode is not started directly. It is held in
-    // pendingResume with its saved position, and the picker closes.
+    // pendingResume with its saved position, and the options panel closes.
     if (savedProgress?.completed == true || progressPercent(savedProgress) >= 95) {
-        episodePickerVisible.value = false
+        showOptionsState.value = false
         pendingResume.value = chosen.copy(startPositionMs = savedProgress?.positionMs ?: chosen.startPositionMs)
     } else {
         val currentQualitySelection = currentSelection.value
@@ -1017,7 +1017,7 @@ internal fun onChosenSelection(
             currentQualitySelection.versionNo == chosen.versionNo
         // The playing selection's progressResetId is carried over along with the position.
         val selection = if (sameEpisode) chosen.copy(startPositionMs = player.currentPosition, progressResetId = currentQualitySelection!!.progressResetId) else chosen
-        applySelected(prefs, currentSelection, request, progressTracker, player, savedPositions, onProgress, loadedProgressKey, episodePickerVisible, qualityMenuVisible, pendingResume, selection)
+        applySelected(prefs, currentSelection, request, progressTracker, player, savedPositions, onProgress, loadedProgressKey, showOptionsState, qualityMenuVisible, pendingResume, selection)
     }
 }
 
