@@ -545,16 +545,16 @@ internal fun applyVolume(
 internal fun createPlayerView(
     player: ExoPlayer,
     request: PlayerRequest,
-    quality: List<String>,
+    qualityPriority: List<String>,
     currentSelectionState: MutableState<PlaybackSelection?>,
-    qualityHeights: MutableMap<String, Long>,
+    rememberedPositions: MutableMap<String, Long>,
     preferences: SharedPreferences,
     progressTracker: PlaybackProgressTracker,
     onPersistProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
-    titleSubtitle: MutableState<String>,
+    loadedProgressKey: MutableState<String>,
     settingsOpen: MutableState<Boolean>,
     qualityOpen: MutableState<Boolean>,
-    lastResolvedSelection: MutableState<PlaybackSelection?>,
+    pendingResume: MutableState<PlaybackSelection?>,
     pendingEpisode: MutableState<PlaybackSelection?>,
     showControls: MutableState<Boolean>,
     context: Context,
@@ -562,11 +562,11 @@ internal fun createPlayerView(
     onOpenExternalPlayer: ((PlaybackSelection) -> Unit)?,
     selection: PlaybackSelection,
     fillVideo: MutableState<Boolean>,
-    tvPairingOpen: MutableState<Boolean>,
+    dlnaVisible: MutableState<Boolean>,
     volumeLevel: MutableState<Int>,
     maxVolume: Int,
     audioManager: AudioManager,
-    preferences2: SharedPreferences,
+    playbackPreferences: SharedPreferences,
     viewContext: Context,
 ): PlayerView {
     return PlayerView(viewContext).apply {
@@ -576,16 +576,16 @@ internal fun createPlayerView(
         setControllerShowTimeoutMs(5_000)
 
         refreshTransportButtons(
-            request, quality, currentSelectionState, qualityHeights, preferences, progressTracker, player, onPersistProgress,
-            titleSubtitle, settingsOpen, qualityOpen, lastResolvedSelection, pendingEpisode, this,
+            request, qualityPriority, currentSelectionState, rememberedPositions, preferences, progressTracker, player, onPersistProgress,
+            loadedProgressKey, settingsOpen, qualityOpen, pendingResume, pendingEpisode, this,
         )
 
         // The controller updates its buttons on player events, so the enabled state,
         // focusability and click actions are re-applied after each batch of them.
         player.addListener(
             PlayerScreenListener(
-                this, request, quality, currentSelectionState, qualityHeights, preferences, progressTracker, player,
-                onPersistProgress, titleSubtitle, settingsOpen, qualityOpen, lastResolvedSelection, pendingEpisode,
+                this, request, qualityPriority, currentSelectionState, rememberedPositions, preferences, progressTracker, player,
+                onPersistProgress, loadedProgressKey, settingsOpen, qualityOpen, pendingResume, pendingEpisode,
             )
         )
 
@@ -652,24 +652,24 @@ internal fun createPlayerView(
                                 onOpenExternalPlayer = onOpenExternalPlayer,
                                 currentSelectionState = currentSelectionState,
                                 progressTracker = progressTracker,
-                                qualityHeights = qualityHeights,
+                                rememberedPositions = rememberedPositions,
                                 onPersistProgress = onPersistProgress,
-                                titleSubtitle = titleSubtitle,
+                                loadedProgressKey = loadedProgressKey,
                             )
                         )
                     }
-                    addControl(tvButton(context, density, settings, tvPairingOpen))
+                    addControl(tvButton(context, density, settings, dlnaVisible))
                     addControl(qualityButton(context, request, density, settings, currentSelectionState, qualityOpen))
                     addControl(settingsButton)
                 } else {
                     // The wide layout uses fixed slots from the old position: volume down, volume
                     // up, fill, then settings.
                     parent.addView(
-                        volumeButton(context, density, settings, volumeLevel, maxVolume, audioManager, player, preferences2, "🔉", -10),
+                        volumeButton(context, density, settings, volumeLevel, maxVolume, audioManager, player, playbackPreferences, "🔉", -10),
                         index,
                     )
                     parent.addView(
-                        volumeButton(context, density, settings, volumeLevel, maxVolume, audioManager, player, preferences2, "🔊", 10),
+                        volumeButton(context, density, settings, volumeLevel, maxVolume, audioManager, player, playbackPreferences, "🔊", 10),
                         index + 1,
                     )
                     parent.addView(
@@ -699,17 +699,17 @@ internal fun createPlayerView(
 // buttons; run again after player events, because the controller resets them.
 internal fun refreshTransportButtons(
     request: PlayerRequest,
-    quality: List<String>,
+    qualityPriority: List<String>,
     currentSelectionState: MutableState<PlaybackSelection?>,
-    qualityHeights: MutableMap<String, Long>,
+    rememberedPositions: MutableMap<String, Long>,
     preferences: SharedPreferences,
     progressTracker: PlaybackProgressTracker,
     player: ExoPlayer,
     onPersistProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
-    titleSubtitle: MutableState<String>,
+    loadedProgressKey: MutableState<String>,
     settingsOpen: MutableState<Boolean>,
     qualityOpen: MutableState<Boolean>,
-    lastResolvedSelection: MutableState<PlaybackSelection?>,
+    pendingResume: MutableState<PlaybackSelection?>,
     pendingEpisode: MutableState<PlaybackSelection?>,
     playerView: PlayerView,
 ): Unit = with(playerView) {
@@ -734,19 +734,19 @@ internal fun refreshTransportButtons(
         // Until a selection has been made, the request's own selection counts as the
         // active one.
         val active = currentSelectionState.value ?: request.selection
-        previousEpisodeSelection(active, quality)?.let {
+        previousEpisodeSelection(active, qualityPriority)?.let {
             playSelection(
-                qualityHeights,
+                rememberedPositions,
                 request,
                 preferences,
                 currentSelectionState,
                 progressTracker,
                 player,
                 onPersistProgress,
-                titleSubtitle,
+                loadedProgressKey,
                 settingsOpen,
                 qualityOpen,
-                lastResolvedSelection,
+                pendingResume,
                 pendingEpisode,
                 it,
             )
@@ -756,7 +756,7 @@ internal fun refreshTransportButtons(
     // through playSelection; when either helper returns null the press does nothing.
     configureTransportButton(androidx.media3.ui.R.id.exo_next) {
         val active = currentSelectionState.value ?: request.selection
-        nextEpisodeSelection(active, quality)?.let { pendingEpisode.value = it }
+        nextEpisodeSelection(active, qualityPriority)?.let { pendingEpisode.value = it }
     }
     // These three keep the player's own click handling; only focus and the focus highlight
     // are added.
@@ -856,7 +856,7 @@ private fun tvButton(
     context: Context,
     density: Float,
     template: View,
-    tvPairingOpen: MutableState<Boolean>,
+    dlnaVisible: MutableState<Boolean>,
 ): Button = Button(context).apply {
     text = "TV"
     textSize = 12f
@@ -865,7 +865,7 @@ private fun tvButton(
     setTextColor(Color.WHITE)
     backgroundTintList = android.content.res.ColorStateList.valueOf(Color.rgb(55, 55, 55))
     layoutParams = android.view.ViewGroup.LayoutParams((72 * density).toInt(), template.layoutParams.height)
-    setOnClickListener { tvPairingOpen.value = true }
+    setOnClickListener { dlnaVisible.value = true }
 }
 
 private fun castButton(context: Context, density: Float, template: View): MediaRouteButton? {
@@ -893,9 +893,9 @@ private fun externalPlayerButton(
     onOpenExternalPlayer: ((PlaybackSelection) -> Unit)?,
     currentSelectionState: MutableState<PlaybackSelection?>,
     progressTracker: PlaybackProgressTracker,
-    qualityHeights: MutableMap<String, Long>,
+    rememberedPositions: MutableMap<String, Long>,
     onPersistProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
-    titleSubtitle: MutableState<String>,
+    loadedProgressKey: MutableState<String>,
 ): Button = Button(context).apply {
     text = "APP"
     textSize = 10f
@@ -911,7 +911,7 @@ private fun externalPlayerButton(
         // Progress is saved only when the duration is known; an unknown duration is reported as a
         // negative value and is skipped.
         if (player.duration.coerceAtLeast(0L) > 0L) {
-            persist(currentSelectionState, request, progressTracker, player, qualityHeights, onPersistProgress, titleSubtitle)
+            persist(currentSelectionState, request, progressTracker, player, rememberedPositions, onPersistProgress, loadedProgressKey)
         }
         // Playback pauses before the hand-off so both players do not play at once.
         player.pause()
