@@ -552,7 +552,7 @@ fun PlayerScreen(
                     "↩  ${activeSelection.detail.card.title}",
                     false,
                     onClick = {
-                        onEpisodeConfirmed(
+                        onBackToPost(
                             onExit, activeSelection, currentState, request, progressTracker, player, rememberedPositions,
                             onSaveProgress, loadedProgressKeyState,
                         )

@@ -946,8 +946,8 @@ private fun pauseAndClear(player: ExoPlayer, currentSelection: MutableState<Play
     player.pause()
 }
 
-internal fun onEpisodeConfirmed(
-    onPlayPost: (Long) -> Unit,
+internal fun onBackToPost(
+    onExit: (Long) -> Unit,
     selection: PlaybackSelection,
     currentSelection: MutableState<PlaybackSelection?>,
     request: PlayerRequest,
@@ -960,7 +960,7 @@ internal fun onEpisodeConfirmed(
     // Progress for the current selection is saved before leaving for the post, while the player
     // still reports its position.
     persist(currentSelection, request, progressTracker, player, savedPositions, onProgress, loadedProgressKey)
-    onPlayPost(selection.postId)
+    onExit(selection.postId)
 }
 
 internal fun onQualityPicked(
@@ -1026,27 +1026,27 @@ internal fun onDubbedSubtitlePicked(
     prefs: SharedPreferences,
     currentSelection: MutableState<PlaybackSelection?>,
     dubbedSubtitle: MutableState<String>,
-    it: String
+    mode: String
 ) {
     // Requires a current selection, since `!!` throws when it is null. The current position is
     // stored so playback resumes there with the new subtitle.
     currentSelection.value = currentSelection.value!!.copy(startPositionMs = player.currentPosition)
-    dubbedSubtitle.value = it
+    dubbedSubtitle.value = mode
     // apply() writes asynchronously, and the choice is reloaded from this key later.
-    prefs.edit().putString("dubbed_subtitle", it).apply()
+    prefs.edit().putString("dubbed_subtitle", mode).apply()
 }
 
-internal fun onSubtitleSizePicked(prefs: SharedPreferences, subtitleSize: MutableState<String>, it: String) {
-    subtitleSize.value = it
-    prefs.edit().putString("subtitle_size", it).apply()
+internal fun onSubtitleSizePicked(prefs: SharedPreferences, subtitleSize: MutableState<String>, size: String) {
+    subtitleSize.value = size
+    prefs.edit().putString("subtitle_size", size).apply()
 }
 
-internal fun onSubtitleBackgroundPicked(prefs: SharedPreferences, subtitleBackground: MutableState<String>, it: String) {
-    subtitleBackground.value = it
-    prefs.edit().putString("subtitle_background", it).apply()
+internal fun onSubtitleBackgroundPicked(prefs: SharedPreferences, subtitleBackground: MutableState<String>, background: String) {
+    subtitleBackground.value = background
+    prefs.edit().putString("subtitle_background", background).apply()
 }
 
-internal fun onSubtitleColorPicked(prefs: SharedPreferences, subtitleColor: MutableState<String>, it: String) {
-    subtitleColor.value = it
-    prefs.edit().putString("subtitle_color", it).apply()
+internal fun onSubtitleColorPicked(prefs: SharedPreferences, subtitleColor: MutableState<String>, color: String) {
+    subtitleColor.value = color
+    prefs.edit().putString("subtitle_color", color).apply()
 }
