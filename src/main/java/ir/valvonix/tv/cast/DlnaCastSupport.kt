@@ -62,8 +62,8 @@ fun DlnaPlaybackDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsDlnaCastSupportKt.closeButtonLabel) },
-        title = ComposableSingletonsDlnaCastSupportKt.castDialogTitle,
+        confirmButton = { TextButton(onClick = onDismiss, content = DlnaCastSupportSingletons.closeButtonLabel) },
+        title = DlnaCastSupportSingletons.castDialogTitle,
         text = {
             Column {
                 Text(status)

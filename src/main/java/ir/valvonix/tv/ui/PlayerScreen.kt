@@ -183,7 +183,7 @@ fun PlayerScreen(
             .build()
     }
 
-    // The screen's own forms of the state-passing functions in PlayerScreenKt.kt.
+    // The screen's own forms of the state-passing functions in PlayerScreenActions.kt.
     fun persist() = persist(currentState, request, progressTracker, player, rememberedPositions, onSaveProgress, loadedProgressKeyState)
     fun playSelection(selection: PlaybackSelection) = playSelection(
         rememberedPositions, request, lastSelectionPreferences, currentState, progressTracker, player, onSaveProgress,

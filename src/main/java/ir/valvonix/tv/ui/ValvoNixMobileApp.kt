@@ -112,7 +112,7 @@ import ir.valvonix.tv.data.matchesEpisode
 import ir.valvonix.tv.download.DownloadStore
 import ir.valvonix.tv.download.PublicDownload
 import ir.valvonix.tv.download.PublicDownloadStore
-import ir.valvonix.tv.ui.ComposableSingletonsValvoNixMobileAppKt as S
+import ir.valvonix.tv.ui.ValvoNixMobileAppSingletons as S
 import ir.valvonix.tv.ui.theme.DeepBlack
 import ir.valvonix.tv.ui.theme.SoftWhite
 import ir.valvonix.tv.update.AppUpdateInfo

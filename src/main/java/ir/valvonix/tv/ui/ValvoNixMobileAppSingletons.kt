@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import ir.valvonix.tv.R
 
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
-internal object ComposableSingletonsValvoNixMobileAppKt {
+internal object ValvoNixMobileAppSingletons {
     /**
      * Each value is created once when the object is first used, and every caller shares that
      * instance. None of these lambdas captures anything, so Compose sees the same lambda instance

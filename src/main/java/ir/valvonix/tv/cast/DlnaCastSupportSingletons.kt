@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds composable lambdas created once, so every composition reuses the same instances.
  */
-object ComposableSingletonsDlnaCastSupportKt {
+object DlnaCastSupportSingletons {
     // Label of the close button
     internal val closeButtonLabel: @Composable RowScope.() -> Unit = {
         Text("بستن")
