@@ -1,9 +1,9 @@
 package ir.valvonix.tv.ui
 
 // Default content type: every item maps to null.
-private object GridScreenDefaultKey : (Any?) -> Nothing? {
+private object OptionSectionNoContentType : (Any?) -> Nothing? {
     /**
-     * Returning null gives every grid item one shared content type.
+     * Returning null places every option under one shared content type.
      */
     override fun invoke(item: Any?) = null
 }

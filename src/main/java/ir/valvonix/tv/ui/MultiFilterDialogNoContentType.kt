@@ -3,6 +3,6 @@ package ir.valvonix.tv.ui
 /**
  * Ignores its argument and always returns null.
  */
-object MobileNotificationsDefaultKey : (Any?) -> Nothing? {
+object MultiFilterDialogNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

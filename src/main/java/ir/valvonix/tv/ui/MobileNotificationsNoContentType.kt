@@ -3,6 +3,6 @@ package ir.valvonix.tv.ui
 /**
  * Ignores its argument and always returns null.
  */
-object MultiFilterDialogDefaultKey : (Any?) -> Nothing? {
+object MobileNotificationsNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

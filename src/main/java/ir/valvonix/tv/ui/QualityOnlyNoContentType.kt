@@ -1,7 +1,7 @@
 package ir.valvonix.tv.ui
 
-/** نوع محتوای پیش‌فرض ردیف‌های کیفیت: همهٔ ردیف‌ها یک نوع دارند. */
-internal object FullQualityNoKey : (Any?) -> Any? {
+/** نوع محتوای پیش‌فرض سطرهای فقط-کیفیت: همهٔ سطرها یک نوع دارند. */
+internal object QualityOnlyNoContentType : (Any?) -> Any? {
     /**
      * Ignores the item and returns null, so every row shares one content type.
      */

@@ -3,6 +3,6 @@ package ir.valvonix.tv.ui
 /**
  * Maps every item to null, whatever the input value.
  */
-object NullItemKey : (Any?) -> Any? {
+object NullItemContentType : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? = null
 }

@@ -1,7 +1,7 @@
 package ir.valvonix.tv.ui
 
 // Default content type: every item maps to null.
-private object SearchScreenDefaultKey : (Any?) -> Nothing? {
+private object SearchScreenNoContentType : (Any?) -> Nothing? {
     /**
      * Returning null gives every search result one shared content type.
      */

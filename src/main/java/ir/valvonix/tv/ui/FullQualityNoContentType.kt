@@ -1,7 +1,7 @@
 package ir.valvonix.tv.ui
 
-/** نوع محتوای پیش‌فرض سطرهای فقط-کیفیت: همهٔ سطرها یک نوع دارند. */
-internal object QualityOnlyNoKey : (Any?) -> Any? {
+/** نوع محتوای پیش‌فرض ردیف‌های کیفیت: همهٔ ردیف‌ها یک نوع دارند. */
+internal object FullQualityNoContentType : (Any?) -> Any? {
     /**
      * Ignores the item and returns null, so every row shares one content type.
      */

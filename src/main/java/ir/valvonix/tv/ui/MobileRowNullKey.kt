@@ -1,8 +1,0 @@
-package ir.valvonix.tv.ui
-
-/**
- * A key function that ignores its argument and always returns null.
- */
-object MobileRowNullKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}
