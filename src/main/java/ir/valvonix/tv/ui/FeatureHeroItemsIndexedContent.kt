@@ -62,11 +62,11 @@ class FeatureHeroItemsIndexedContent(
     ) {
         // The lazy list's item count must not exceed items.size, or this lookup throws.
         val item = items[index]
-        // Focus, key-job and handled flags are kept per card so they outlive recomposition of that
+        // Focus, key-job and long-press flags are kept per card so they outlive recomposition of that
         // card.
         val isFocused = remember { mutableStateOf(false) }
         val keyJobState = remember { mutableStateOf<Job?>(null) }
-        val keyHandledState = remember { mutableStateOf(false) }
+        val longTriggeredState = remember { mutableStateOf(false) }
         // Only the card at index 0 gets firstItemRequester, so focus entering this section lands
         // on the first card.
         Box(
@@ -115,7 +115,7 @@ class FeatureHeroItemsIndexedContent(
                         onContinue,
                         onOpen
                     ) {
-                        // The job and handled states are passed as holders, so the handler can
+                        // The job and long-press states are passed as holders, so the handler can
                         // update them across key events without being recreated.
                         FeatureHeroKeyHandler(
                             inputScope,
@@ -124,7 +124,7 @@ class FeatureHeroItemsIndexedContent(
                             item,
                             onOpen,
                             keyJobState,
-                            keyHandledState,
+                            longTriggeredState,
                             pendingRemoveState,
                             deleteRequester
                         )

@@ -150,7 +150,7 @@ class MainViewModel(
                         )
                         // Extras load in their own coroutine, so loading is cleared without
                         // waiting for them.
-                        viewModelScope.launch { loadTripleExtras(landing) }
+                        viewModelScope.launch { loadLandingExtras(landing) }
                     }
                 }
                 val message = if (showMessage) "اطلاعات اپ تازه شد." else null
@@ -895,7 +895,7 @@ class MainViewModel(
                 session = repository.session.value,
                 page = if (currentPage == MainPage.DETAIL || launcherPostId != null) currentPage else MainPage.HOME,
             )
-            loadTripleExtras(loaded)
+            loadLandingExtras(loaded)
             // Open the post requested from the launcher once the landing data is in.
             launcherPostId?.let { postId ->
                 pendingLauncherPostId = null
@@ -905,7 +905,7 @@ class MainViewModel(
         }.onFailure(::showError)
     }
 
-    private fun loadTripleExtras(landing: Triple<List<HomeRow>, List<TvTab>, List<ContentCard>>) {
+    private fun loadLandingExtras(landing: Triple<List<HomeRow>, List<TvTab>, List<ContentCard>>) {
         // Launched separately, so channel sync does not delay the UI update or the
         // notification fetch.
         viewModelScope.launch {
