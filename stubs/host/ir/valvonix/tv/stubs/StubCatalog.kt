@@ -36,8 +36,8 @@ internal class StubCatalog(dataDir: File) {
     }
 
     /** Titles matching the filters of a list, a browse page or an advanced search, sorted. */
-    fun query(p: Map<String, String>): List<JSONObject> {
-        fun arg(name: String) = p[name].orEmpty().trim()
+    fun query(filters: Map<String, String>): List<JSONObject> {
+        fun arg(name: String) = filters[name].orEmpty().trim()
         val words = arg("q").lowercase()
         val type = arg("type").let { if (it == "movie") "film" else it }
         val genres = arg("genres").split(',').filter(String::isNotBlank)

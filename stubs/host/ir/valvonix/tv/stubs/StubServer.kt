@@ -124,7 +124,7 @@ class StubServer(private val dataDir: File = File("stubs/host/data"), port: Int 
         if (pairing.expiresAt < now()) return "زمان این کد تمام شده است؛ در دستگاه کد تازه بگیرید."
         val user = users.firstOrNull { it.username.equals(username.trim(), true) && it.password == password }
             ?: return "نام کاربری یا رمز عبور نادرست است."
-        if (deny) pairing.denied = true else if (full(user)) return LIMIT else pairing.user = user
+        if (deny) pairing.denied = true else if (full(user)) return SESSION_LIMIT_MESSAGE else pairing.user = user
         return null
     }
 
@@ -329,7 +329,7 @@ class StubServer(private val dataDir: File = File("stubs/host/data"), port: Int 
     }
 
     private fun login(user: User, device: String, method: String, ex: HttpExchange): JSONObject {
-        if (full(user)) throw Fail(403, "session_limit", LIMIT)
+        if (full(user)) throw Fail(403, "session_limit", SESSION_LIMIT_MESSAGE)
         val session = Session("s${++clock}", token(), user, device.ifBlank { "دستگاه ناشناس" }, ex.remoteAddress.address.hostAddress, stamp(now()), method, now() + 30 * DAY)
         sessions += session
         return json(
@@ -520,7 +520,7 @@ class StubServer(private val dataDir: File = File("stubs/host/data"), port: Int 
         private const val HOME_LIMIT = 12
         private const val DAY = 86_400_000L
         private const val CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
-        private const val LIMIT = "حداکثر تعداد دستگاه‌های فعال این حساب پر است؛ ابتدا از یکی از دستگاه‌ها خارج شوید."
+        private const val SESSION_LIMIT_MESSAGE = "حداکثر تعداد دستگاه‌های فعال این حساب پر است؛ ابتدا از یکی از دستگاه‌ها خارج شوید."
 
         /** Runs the server alone: `StubServer [port]`; prints its site. */
         @JvmStatic
