@@ -176,6 +176,11 @@ internal fun playSelection(
     setNavigationTarget(pendingNextState, null)
 }
 
+// 15 s ahead, bounded by the duration once it is known. Example: position 50_000 and duration
+// 60_000 give 60_000, not 65_000.
+internal fun forwardSeekPosition(player: ExoPlayer): Long =
+    (player.currentPosition + 15_000L).coerceAtMost(player.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE)
+
 internal fun handleRemoteKey(
     player: ExoPlayer,
     request: PlayerRequest,
@@ -220,9 +225,7 @@ internal fun handleRemoteKey(
             if (controlsShown(showControlsState) || optionsShown(showOptionsState) || qualityShown(showQualityState)) {
                 return false
             }
-            // A known duration bounds the seek. Example: position 50_000 and duration 60_000 seek
-            // to 60_000, not 65_000.
-            player.seekTo((player.currentPosition + 15_000L).coerceAtMost(player.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
+            player.seekTo(forwardSeekPosition(player))
             return true
         }
 
@@ -233,7 +236,7 @@ internal fun handleRemoteKey(
         }
 
         android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
-            player.seekTo((player.currentPosition + 15_000L).coerceAtMost(player.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
+            player.seekTo(forwardSeekPosition(player))
             return true
         }
 

@@ -4,7 +4,6 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
-import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 
 internal class PlayerTapGestures(
@@ -25,7 +24,7 @@ internal class PlayerTapGestures(
                         player.seekTo((player.currentPosition - 15_000L).coerceAtLeast(0L))
                     } else {
                         // A forward seek is capped at the duration once it is known.
-                        player.seekTo((player.currentPosition + 15_000L).coerceAtMost(player.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
+                        player.seekTo(forwardSeekPosition(player))
                     }
                     gestureMessage.value = if (left) "۱۵ ثانیه عقب" else "۱۵ ثانیه جلو"
                 },
